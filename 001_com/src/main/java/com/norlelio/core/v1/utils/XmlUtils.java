@@ -4,6 +4,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -19,7 +20,9 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * DOM helpers: build, query (XPath) and write XML.
@@ -46,8 +49,10 @@ public class XmlUtils {
      */
     public static Document buildDocument(String xml) {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(xml)));
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // Report errors by the exception only, not on the console as well.
+            builder.setErrorHandler(new DefaultHandler());
+            return builder.parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
             DOMException exception = new DOMException(DOMException.SYNTAX_ERR, "Unable to parse the XML: " + e.getMessage());
             exception.initCause(e);
@@ -92,7 +97,8 @@ public class XmlUtils {
 
     /**
      * Writes the node as XML text, without an XML declaration, indented by the
-     * given number of spaces a level (0 = not indented).
+     * given number of spaces a level (0 = not indented). When indenting, the
+     * whitespace between elements is replaced (in a copy of the node).
      * @param node the node (or document)
      * @param indent the number of spaces a level
      * @return the XML text
@@ -102,6 +108,11 @@ public class XmlUtils {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             if (indent > 0) {
+                node = node.cloneNode(true);
+                NodeList blanks = (NodeList)query(node, ".//text()[normalize-space()=''][../*]", XPathConstants.NODESET);
+                for (int i = 0; i < blanks.getLength(); i++) {
+                    blanks.item(i).getParentNode().removeChild(blanks.item(i));
+                }
                 transformer.setOutputProperty(OutputKeys.INDENT, "yes");
                 transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", String.valueOf(indent));
             }
