@@ -141,6 +141,7 @@ public class BaseListener implements PreLoadEventListener,
                         "scheduledAt".equals(properties[i].getName()) &&
                         event.getState()[i] == null)
                 {
+                    ((Trigger)entity).setScheduledAt(now);
                     event.getState()[i] = now;
                 }
                 else if (Hibernate.getClass(entity) == TaskHandler.class &&

@@ -1,0 +1,83 @@
+package com.norlelio.task.adapters.dbms;
+
+import com.norlelio.core.v1.config.ConfigurableProperty;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class SQLServer extends DBMS {
+    private static final Logger logger = LogManager.getLogger(SQLServer.class);
+    private static final String DEFAULT_PORT = "1433";
+    private static final String DIALECT = "org.hibernate.dialect.SQLServer2012Dialect";
+    public static final String DRIVER_CLASS = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
+
+    private static final List<ConfigurableProperty> configurableProperties =
+        new ArrayList<ConfigurableProperty>(){{
+            add(new ConfigurableProperty("host")
+                .setDescription("Database Server Host")
+                .setIsRequired(true)
+            );
+            add(new ConfigurableProperty("port")
+                .setDescription("Database Server Port")
+                .setValue(DEFAULT_PORT)
+                .setIsRequired(true)
+            );
+            add(new ConfigurableProperty("database")
+                .setDescription("Database Name")
+                .setIsRequired(true)
+            );
+            add(new ConfigurableProperty("username")
+                .setDescription("Database Username")
+                .setIsRequired(true)
+            );
+            add(new ConfigurableProperty("password")
+                .setDescription("Database Password")
+                .setIsRequired(true)
+                .setIsSensitive(true)
+            );
+        }};
+
+    public static String getName() {
+        return "SQL Server";
+    }
+    
+    public static String getInstructions() {
+        StringBuilder instructions = new StringBuilder();
+        instructions.append("<ul>");
+        instructions.append("<li>The database and the login must exist; the login must be allowed to create tables and sequences in it (SQL Server 2012 or newer).</li>");
+        instructions.append("<li>The Microsoft JDBC driver (<tt>com.microsoft.sqlserver.jdbc.SQLServerDriver</tt>) must be on the class path.</li>");
+        instructions.append("</ul>");
+        
+        return instructions.toString();
+    }
+    
+    public SQLServer() {
+        setConfigurableProperties(configurableProperties);
+        setDialect(DIALECT);
+        setDriverClass(DRIVER_CLASS);
+    }
+
+    @Override
+    public String getJDBCUrl() {
+        if (jdbcUrl == null) {
+            Map <String,String> configuredProperties = getProperties();
+            String host = configuredProperties.get("host");
+            String port = StringUtils.defaultIfBlank(configuredProperties.get("port"), DEFAULT_PORT);
+            String database = configuredProperties.get("database");
+
+            // An IPv6 address must be enclosed in brackets
+            if (isIPv6(host)) {
+                host = "[" + host + "]";
+            }
+
+            jdbcUrl = "jdbc:sqlserver://" + host + ":" + port + ";databaseName=" + database;
+        }
+
+        return jdbcUrl;
+    }
+}

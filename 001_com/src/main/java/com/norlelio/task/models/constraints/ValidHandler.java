@@ -1,0 +1,24 @@
+package com.norlelio.task.models.constraints;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.validation.Constraint;
+import javax.validation.Payload;
+
+/**
+ * Validates a TaskHandler model as a whole (checked by {@link ValidHandlerValidator}).
+ */
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Constraint(validatedBy = ValidHandlerValidator.class)
+public @interface ValidHandler {
+    /** The message template (the validator builds its own messages). */
+    String message() default "invalid handler";
+    /** The validation groups. */
+    Class<?>[] groups() default {};
+    /** The payload. */
+    Class<? extends Payload>[] payload() default {};
+}
