@@ -332,18 +332,6 @@ public class Configuration {
             this.taskAdapterFactory = new TaskAdapterFactory(HIBERNATE_CONFIGURATION_FILE, adapterProperties);
             this.systemTaskAdapter = this.taskAdapterFactory.getAdapter(systemIdentity);
             
-            boolean dbVerified = false;
-            try {
-                // Confirm the database schema matches the application's expectations
-                dbVerified = verifyDbSchema(dbms);
-            } catch (Exception e) {
-                // Rethrow the exception after ensuring that the configurator
-                // identity has been created so that fixes can be made to
-                // correct the situation.
-                configuratorIdentity = new IntegratedIdentity("admin");
-                throw e;
-            }
-            
             
             // Obtain the Configurator's username and Password
             String configuratorUsername = TaskEnv.CONFIGURATOR_USERNAME.getValue();
@@ -386,6 +374,18 @@ public class Configuration {
                 authenticator.initialize(authenticatorConfigurablePropertiesValueMap, identityStore);
             }
 
+            boolean dbVerified = false;
+            try {
+                // Confirm the database schema matches the application's expectations
+                dbVerified = verifyDbSchema(dbms);
+            } catch (Exception e) {
+                // Rethrow the exception after ensuring that the configurator
+                // identity has been created so that fixes can be made to
+                // correct the situation.
+                configuratorIdentity = new IntegratedIdentity("admin");
+                throw e;
+            }
+            
             
             // Retrieve Application Properties from the database
             this.systemTaskAdapter.openSession();

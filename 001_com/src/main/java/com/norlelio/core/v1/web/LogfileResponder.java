@@ -148,7 +148,7 @@ public class LogfileResponder {
     private static void writeLog(HttpServletResponse response, String logPath,
             String logFilename, String fileName) throws IOException {
         String curLine;
-        File logFile = new File(FilenameUtils.getPath(logPath), FilenameUtils.getName(logFilename));
+        File logFile = new File(FilenameUtils.getFullPath(logPath), FilenameUtils.getName(logFilename));
         BufferedReader in = new BufferedReader(new FileReader(logFile));
         PrintWriter pw = response.getWriter();
         
