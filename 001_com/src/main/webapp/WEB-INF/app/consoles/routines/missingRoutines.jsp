@@ -1,0 +1,9 @@
+<%@ include file="/WEB-INF/app/taglibs.jspf" %>
+<t:layout title="Missing routines">
+    <table><tr><th>Definition Id</th><th>Trees</th><th>Routines</th><th>Nodes</th></tr>
+        <c:forEach items="${missingRoutines}" var="missing">
+            <tr><td><a href="${ctx}/app/routines/missing/${fn:escapeXml(fn:substringAfter(missing.definitionId, 'routine_'))}"><c:out value="${missing.definitionId}"/></a></td>
+                <td>${missing.treeCount}</td><td>${missing.routineCount}</td><td>${missing.totalNodeCount}</td></tr>
+        </c:forEach>
+    </table>
+</t:layout>

@@ -1,0 +1,7 @@
+<%@ include file="/WEB-INF/app/taglibs.jspf" %>
+<t:layout title="Installer: Older database version" plain="true">
+    <p>The database schema is older than this application expects.
+       Installed version: <c:out value="${version}"/>, tag <c:out value="${tag}"/>,
+       release date <c:out value="${requestScope['release-date']}"/>.</p>
+    <p><a href="${ctx}/app/installer/welcome">Open the installer</a></p>
+</t:layout>
