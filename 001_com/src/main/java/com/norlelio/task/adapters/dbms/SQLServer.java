@@ -62,6 +62,16 @@ public class SQLServer extends DBMS {
         setDriverClass(DRIVER_CLASS);
     }
 
+    /**
+     * Sets the connection properties; the JDBC URL is built from them again.
+     * @param configuredProperties the property values by name
+     */
+    @Override
+    public void setProperties(Map<String, String> configuredProperties) {
+        super.setProperties(configuredProperties);
+        jdbcUrl = null;
+    }
+
     @Override
     public String getJDBCUrl() {
         if (jdbcUrl == null) {
