@@ -50,6 +50,7 @@ public class InstallerWizardTest {
     void installsOntoFreshPostgreSQLAndReloadsIt() throws Exception {
         String database = createDatabase();
         assertTrue(server.get("/app/installer").headers().firstValue("Location").get().endsWith("/app/installer/welcome"));
+        assertTrue(server.postForm("/app/installer/db-type", "confirmedAction=Cancel").headers().firstValue("Location").get().endsWith("/app"));
         step("db-type", "Continue");
         assertTrue(step("db-info", "Continue", "selectedDb", "PostgreSQL").contains("Database Server Host"));
         String failed = testJdbc("no_such_database");
