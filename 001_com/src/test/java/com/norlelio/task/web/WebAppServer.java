@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.function.Consumer;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -28,6 +29,11 @@ public class WebAppServer implements AutoCloseable {
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     public WebAppServer() throws Exception {
+        this(server -> { });
+    }
+
+    /** The same, with a setup of the Jetty server (e.g. another connector) before it starts. */
+    public WebAppServer(Consumer<Server> setup) throws Exception {
         dataDirectory = Files.createTempDirectory("kinetic-task-data");
         server = new Server(0);
         WebAppContext context = new WebAppContext("src/main/webapp", "/kinetic-task");
@@ -38,6 +44,7 @@ public class WebAppServer implements AutoCloseable {
         Configuration.ClassList.setServerDefault(server)
             .addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration", AnnotationConfiguration.class.getName());
         server.setHandler(context);
+        setup.accept(server);
         server.start();
         if (context.getUnavailableException() != null) { throw new IllegalStateException(context.getUnavailableException()); }
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/kinetic-task";
