@@ -101,14 +101,14 @@ public class Engine {
 
         try {
             // Get the location of the ArsModels library resource in this jar.
-            URL modelsResource = Engine.class.getClassLoader().getResource("lib/ars_models.class");
+            URL modelsResource = Engine.class.getClassLoader().getResource("lib/ars_models.rb");
 
             if (modelsResource == null) {
                 throw new RuntimeException("Unable to identify the location of the ArsModels library.");
             }
 
             // Get the location of the KineticTask resource in this jar.
-            URL resource = Engine.class.getClassLoader().getResource("lib/kinetic_task.class");
+            URL resource = Engine.class.getClassLoader().getResource("lib/kinetic_task.rb");
             if (resource == null) {
                 throw new RuntimeException("Unable to identify the location of the Kinetic Task engine library.");
             }
@@ -119,10 +119,10 @@ public class Engine {
             String jarPath;
             try {
                 String resourcePath = java.net.URLDecoder.decode(resource.getPath(), "UTF-8");
-                jarPath = resourcePath.substring(0, resourcePath.lastIndexOf("/kinetic_task.class"));
+                jarPath = resourcePath.substring(0, resourcePath.lastIndexOf("/kinetic_task.rb"));
                 loadPaths.add(jarPath);
                 String modelsResourcePath = java.net.URLDecoder.decode(modelsResource.getPath(), "UTF-8");
-                String arsModelsJarPath = modelsResourcePath.substring(0, modelsResourcePath.lastIndexOf("/ars_models.class"));
+                String arsModelsJarPath = modelsResourcePath.substring(0, modelsResourcePath.lastIndexOf("/ars_models.rb"));
                 loadPaths.add(arsModelsJarPath);
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException("UTF-8 encoding is not supported.", e);
