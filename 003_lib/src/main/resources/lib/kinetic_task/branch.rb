@@ -81,9 +81,9 @@ module KineticTask
       @adapter.saveTask(task)
       bindings.results[@node.name] = results
       @spawned.each do |spawned|
-        now = spawned.getScheduledAt.nil?
+        due = spawned.getScheduledAt.nil? || spawned.getScheduledAt.getTime <= java.lang.System.currentTimeMillis
         @adapter.saveTrigger(spawned)
-        @follow << spawned.getId if now
+        @follow << spawned.getId if due
       end
       node_message(task, 'Create')
       node_message(task, 'Complete') unless @token
