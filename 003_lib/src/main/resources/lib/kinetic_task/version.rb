@@ -1,4 +1,4 @@
 module KineticTask
   VERSION = Java::ComNorlelioTask::Version.getVersion
-  BUILD_DATE = '2026-08-01'
+  BUILD_DATE = Java::ComNorlelioTask::Version.getReleaseDate
 end
