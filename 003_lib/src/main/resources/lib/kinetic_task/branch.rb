@@ -67,7 +67,6 @@ module KineticTask
       results = skip ? {} : execute(parameters)
       task = Task.new
       task.setExecution(@execution)
-      task.setBranchHeadTrigger(@trigger)
       task.setBranchId(@trigger.getBranchId)
       task.setDefinitionId(@node.definition_id)
       task.setDuration(((Time.now - started) * 1000).round)

@@ -1,0 +1,248 @@
+package com.norlelio.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.norlelio.core.v1.authentication.IntegratedIdentity;
+import com.norlelio.core.v1.crypto.StringEncrypter;
+import com.norlelio.kql.Clause;
+import com.norlelio.task.adapters.TaskAdapter;
+import com.norlelio.task.adapters.TaskAdapterFactory;
+import com.norlelio.task.adapters.dbms.H2;
+import com.norlelio.task.installer.SchemaMigrator;
+import com.norlelio.task.models.Execution;
+import com.norlelio.task.models.SourceData;
+import com.norlelio.task.models.SourceRoot;
+import com.norlelio.task.models.Task;
+import com.norlelio.task.models.TaskException;
+import com.norlelio.task.models.TaskHandler;
+import com.norlelio.task.models.Tree;
+import com.norlelio.task.models.Trigger;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs trees through the Ruby engine, built as Configuration builds it (engine properties, the
+ * system adapter), on a fresh H2 database. The handler node uses an uploaded handler package
+ * whose init.rb fails unless its input starts with "good".
+ */
+public class EngineTest {
+    private static final String RETURN = node("system_tree_return_v1_3", "system_tree_return_v1", "Return",
+        parameter("content", "<%= @results['Echo']['Out'] %>"), "", false);
+    private static TaskAdapter adapter;
+    private static Engine engine;
+    private static SourceRoot playground;
+
+    @BeforeAll
+    public static void install() throws Exception {
+        String dataDirectory = Files.createTempDirectory("kinetic-task").toString();
+        H2 h2 = new H2(dataDirectory);
+        h2.setJDBCUrl(h2.getJDBCUrlWithoutParameter("IFEXISTS=TRUE"));
+        try (Connection connection = h2.getConnection()) {
+            new SchemaMigrator(connection).update();
+        }
+        adapter = new TaskAdapterFactory("/hibernate.cfg.xml", h2.getHibernateAdapterProperties())
+            .getAdapter(new IntegratedIdentity("SYSTEM"));
+        adapter.openSession();
+        playground = new SourceRoot("Playground", "Adhoc");
+        adapter.saveSourceRoot(playground);
+        adapter.saveSourceRoot(new SourceRoot("-", "Adhoc"));
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("echo_v1/handler/init.rb"));
+            out.write(("class EchoV1\n  def initialize(parameters, info, branch)\n    @in = parameters['In']\n  end\n"
+                + "  def execute\n    raise 'bad input' unless @in.start_with?('good')\n    { 'Out' => @in.upcase }\n  end\nend\n")
+                .getBytes(StandardCharsets.UTF_8));
+        }
+        TaskHandler handler = new TaskHandler("Echo", "echo_v1", new Date());
+        handler.setXml("<taskDefinition id=\"echo_v1\" name=\"Echo\" schema_version=\"1.0\" version=\"1\"><description/>"
+            + "<visible>true</visible><deferrable>true</deferrable><parameters><parameter id=\"In\" label=\"In\" required=\"false\" tooltip=\"\"/>"
+            + "</parameters><handler name=\"echo\" version=\"1\"/><results format=\"xml\"><result name=\"Out\"/></results></taskDefinition>");
+        handler.setZip(zip.toByteArray());
+        handler.setStatus("Active");
+        adapter.saveTaskHandler(handler);
+
+        Map<String, String> engineProperties = new HashMap<>();
+        engineProperties.put("Sleep Delay", "1");
+        engineProperties.put("Max Threads", "2");
+        engineProperties.put("Trigger Query", "'Selection Criterion'=null");
+        engine = new Engine(engineProperties, dataDirectory, dataDirectory, new StringEncrypter("key"), adapter, null);
+    }
+
+    @AfterAll
+    public static void close() {
+        engine.teardown();
+        adapter.clearSession();
+        adapter.getSessionFactory().close();
+    }
+
+    @Test
+    public void runsATreeThroughAHandlerToItsReturn() throws Exception {
+        Execution run = run(tree("Echo", echoTree("<%= @source['Data'] %> <%= @run['Id'] %>", false)), "good");
+        poll();
+        assertEquals(Arrays.asList("Start Closed {} {}", "Echo Closed {Out=GOOD " + run.getId() + "} {}",
+            "Return Closed {content=GOOD " + run.getId() + "} {}"), tasks(run));
+        assertEquals("Completed", adapter.retrieveExecution(run.getId()).getStatus());
+    }
+
+    @Test
+    public void completesADeferredNodeThroughItsToken() throws Exception {
+        Execution run = run(tree("Deferred", echoTree("good", true)), "");
+        poll();
+        Task task = adapter.retrieveTask(Clause.and(Task.EXECUTION_ID.equalTo(run.getId()), Task.NODE_ID.equalTo("echo_v1_1")));
+        assertEquals("Deferred", task.getStatus());
+        assertEquals(2, tasks(run).size());
+
+        Trigger trigger = new Trigger();
+        trigger.setAction("Complete");
+        trigger.setExecution(task.getExecution());
+        trigger.setNodeId(task.getNodeId());
+        trigger.setNodeName(task.getNodeName());
+        trigger.setResults("<results><result name=\"Out\">later</result></results>");
+        trigger.setStatus("New");
+        trigger.setToken(task.getToken());
+        adapter.saveTrigger(trigger);
+        poll();
+        assertEquals(Arrays.asList("Start Closed {} {}", "Echo Closed {Out=GOOD} {Out=later}", "Return Closed {content=later} {}"), tasks(run));
+        assertEquals("Completed", adapter.retrieveExecution(run.getId()).getStatus());
+    }
+
+    @Test
+    public void aRetryRerunsTheNodeOfARunError() throws Exception {
+        Execution run = run(tree("Failing", echoTree("<%= @source['Data'] %>", false)), "bad");
+        poll();
+        TaskException error = adapter.retrieveTaskException(TaskException.EXECUTION_ID.equalTo(run.getId()));
+        assertEquals("Handler Error", error.getType());
+        assertEquals("echo_v1_1", error.getRelatedItem2Id());
+        assertEquals("Failed", adapter.retrieveTrigger(Long.valueOf(error.getRelatedItem1Id())).getStatus());
+
+        Execution failed = adapter.retrieveExecution(run.getId());
+        failed.getSourceData().setContent("good now");
+        adapter.saveExecution(failed);
+        adapter.manageTrigger(error, "Retry Task");
+        poll();
+        assertEquals("Echo Closed {Out=GOOD NOW} {}", tasks(run).get(1));
+        assertEquals("Completed", adapter.retrieveExecution(run.getId()).getStatus());
+    }
+
+    @Test
+    public void aRoutineCallReturnsItsOutputs() throws Exception {
+        Tree routine = tree("Exclaim", node("start", "system_start_v1", "Start", "", connector("system_tree_return_v1_3"), false)
+            + node("system_tree_return_v1_3", "system_tree_return_v1", "Return", parameter("Out", "<%= @inputs['In'] %>!"), "", false));
+        routine.setType("Global Routine");
+        routine.setSourceRoot(adapter.retrieveSourceRoot(SourceRoot.NAME.equalTo("-")));
+        routine.setSourceGroup("-");
+        routine.setDefinitionId("routine_exclaim");
+        routine.setRoutineTaskInDefinition("routine_exclaim", new String[]{routine.buildRoutineParameter("In", "", false, null)},
+            new String[]{routine.buildRoutineResult("Out", "")});
+        adapter.saveTree(routine);
+        Execution run = run(tree("Caller", node("start", "system_start_v1", "Start", "", connector("routine_exclaim_1"), false)
+            + node("routine_exclaim_1", "routine_exclaim", "Call", parameter("In", "abc"), connector("system_tree_return_v1_3"), false)
+            + node("system_tree_return_v1_3", "system_tree_return_v1", "Return", parameter("content", "<%= @results['Call']['Out'] %>"), "", false)), "");
+        poll();
+        assertEquals(Arrays.asList("Start Closed {} {}", "Call Closed {} {Out=abc!}", "Return Closed {content=abc!} {}"), tasks(run));
+        Execution child = adapter.retrieveExecution(Execution.PARENT_EXECUTION_ID.equalTo(run.getId()));
+        assertEquals("Completed", child.getStatus());
+        assertEquals(run.getId(), child.getOriginatingExecutionId());
+    }
+
+    @Test
+    public void startsStopsAndReportsItsStatus() throws Exception {
+        assertEquals("Stopped", engine.getStatus());
+        assertEquals("Running", engine.start());
+        Execution run = run(tree("Background", echoTree("good", false)), "");
+        adapter.clearSession();
+        for (int i = 0; i < 100 && !"Completed".equals(status(run)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Completed", status(run));
+        assertEquals("Running", engine.getStatus());
+        assertEquals("Stopped", engine.stop());
+        assertEquals("Stopped", engine.getStatus());
+        adapter.openSession();
+    }
+
+    private static String status(Execution run) throws Exception {
+        adapter.openSession();
+        try {
+            return adapter.retrieveExecution(run.getId()).getStatus();
+        } finally {
+            adapter.clearSession();
+        }
+    }
+
+    private static void poll() throws Exception {
+        Thread.sleep(10);
+        engine.poll();
+        adapter.resetSession();
+    }
+
+    private static List<String> tasks(Execution run) throws Exception {
+        List<String> results = new ArrayList<>();
+        for (Task task : adapter.retrieveTasks(Task.EXECUTION_ID.equalTo(run.getId()), Clause.orderBy(Task.ID.ascending))) {
+            results.add(task.getNodeName() + " " + task.getStatus() + " " + task.getResultsMap() + " " + task.getDeferredResultsMap());
+        }
+        return results;
+    }
+
+    private static Execution run(Tree tree, String sourceData) throws Exception {
+        Execution run = new Execution();
+        run.setTree(tree);
+        if (!tree.isGlobalRoutine()) {
+            run.setSourceData(new SourceData(sourceData));
+        }
+        adapter.saveExecution(run);
+        Trigger trigger = new Trigger();
+        trigger.setExecution(run);
+        trigger.setAction("Root");
+        trigger.setNodeId("start");
+        trigger.setNodeName("Start");
+        trigger.setStatus("New");
+        adapter.saveTrigger(trigger);
+        return run;
+    }
+
+    private static Tree tree(String name, String nodes) throws Exception {
+        Tree tree = new Tree(playground, "Tests", name);
+        tree.setXml("<taskTree builder_version=\"\" schema_version=\"1.0\" version=\"\"><name>" + name
+            + "</name><author/><notes/><lastID>3</lastID><request>" + nodes + "</request></taskTree>");
+        adapter.saveTree(tree);
+        return tree;
+    }
+
+    private static String echoTree(String input, boolean defers) {
+        return node("start", "system_start_v1", "Start", "", connector("echo_v1_1"), false)
+            + node("echo_v1_1", "echo_v1", "Echo", parameter("In", input), connector("system_tree_return_v1_3"), defers) + RETURN;
+    }
+
+    private static String node(String id, String definitionId, String name, String parameters, String connectors, boolean defers) {
+        return "<task definition_id=\"" + definitionId + "\" id=\"" + id + "\" name=\"" + name + "\" x=\"0\" y=\"0\"><version>1</version>"
+            + "<configured>true</configured><defers>" + defers + "</defers><deferrable>true</deferrable><visible>true</visible>"
+            + "<parameters>" + parameters + "</parameters><messages/><dependents>" + connectors + "</dependents></task>";
+    }
+
+    private static String parameter(String id, String value) {
+        return "<parameter id=\"" + id + "\" label=\"" + id + "\" required=\"false\" tooltip=\"\">"
+            + value.replace("<", "&lt;").replace(">", "&gt;") + "</parameter>";
+    }
+
+    private static String connector(String to) {
+        return "<task label=\"\" type=\"Complete\" value=\"\">" + to + "</task>";
+    }
+}
