@@ -1,15 +1,11 @@
 package com.norlelio.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.norlelio.core.v1.authentication.IntegratedIdentity;
 import com.norlelio.core.v1.crypto.StringEncrypter;
 import com.norlelio.kql.Clause;
 import com.norlelio.task.adapters.TaskAdapter;
-import com.norlelio.task.adapters.TaskAdapterFactory;
-import com.norlelio.task.adapters.dbms.H2;
-import com.norlelio.task.installer.SchemaMigrator;
+import com.norlelio.task.config.Configuration;
 import com.norlelio.task.models.Execution;
 import com.norlelio.task.models.SourceData;
 import com.norlelio.task.models.SourceRoot;
@@ -22,13 +18,11 @@ import com.norlelio.task.models.Trigger;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,13 +31,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs trees through the Ruby engine, built as Configuration builds it (engine properties, the
- * system adapter), on a fresh H2 database. The handler node uses an uploaded handler package
- * whose init.rb fails unless its input starts with "good".
+ * Runs trees through the Ruby engine of a Configuration started on an empty data directory
+ * (trial H2 database, stopped for the tests that poll it by hand). The handler node uses an
+ * uploaded handler package whose init.rb fails unless its input starts with "good".
  */
 public class EngineTest {
     private static final String RETURN = node("system_tree_return_v1_3", "system_tree_return_v1", "Return",
         parameter("content", "<%= @results['Echo']['Out'] %>"), "", false);
+    private static Configuration configuration;
     private static TaskAdapter adapter;
     private static Engine engine;
     private static SourceRoot playground;
@@ -51,17 +46,13 @@ public class EngineTest {
     @BeforeAll
     public static void install() throws Exception {
         String dataDirectory = Files.createTempDirectory("kinetic-task").toString();
-        H2 h2 = new H2(dataDirectory);
-        h2.setJDBCUrl(h2.getJDBCUrlWithoutParameter("IFEXISTS=TRUE"));
-        try (Connection connection = h2.getConnection()) {
-            new SchemaMigrator(connection).update();
-        }
-        adapter = new TaskAdapterFactory("/hibernate.cfg.xml", h2.getHibernateAdapterProperties())
-            .getAdapter(new IntegratedIdentity("SYSTEM"));
+        Files.createDirectories(Paths.get(dataDirectory, "config"));
+        configuration = new Configuration(dataDirectory, new StringEncrypter("key"), dataDirectory);
+        engine = configuration.getEngine();
+        engine.stop();
+        adapter = configuration.getSystemTaskAdapter();
         adapter.openSession();
-        playground = new SourceRoot("Playground", "Adhoc");
-        adapter.saveSourceRoot(playground);
-        adapter.saveSourceRoot(new SourceRoot("-", "Adhoc"));
+        playground = adapter.retrieveSourceRoot(SourceRoot.NAME.equalTo("Playground"));
 
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
@@ -77,18 +68,13 @@ public class EngineTest {
         handler.setZip(zip.toByteArray());
         handler.setStatus("Active");
         adapter.saveTaskHandler(handler);
-
-        Map<String, String> engineProperties = new HashMap<>();
-        engineProperties.put("Sleep Delay", "1");
-        engineProperties.put("Max Threads", "2");
-        engineProperties.put("Trigger Query", "'Selection Criterion'=null");
-        engine = new Engine(engineProperties, dataDirectory, dataDirectory, new StringEncrypter("key"), adapter, null);
     }
 
     @AfterAll
-    public static void close() {
-        engine.teardown();
+    public static void close() throws Exception {
         adapter.clearSession();
+        configuration.getEventPoller().stop();
+        engine.teardown();
         adapter.getSessionFactory().close();
     }
 
