@@ -33,8 +33,8 @@ public class KineticCoreIdentityStoreTest {
 
     @AfterAll
     static void stop() throws Exception {
-        server.close();
         space.destroy();
+        server.close();
     }
 
     @Test
@@ -50,6 +50,14 @@ public class KineticCoreIdentityStoreTest {
         assertTrue(server.get("/app/login").body().contains("Invalid login or password."));
         assertEquals("/kinetic-task/app", location(server.login("jdoe", "jdoe-pw")));
         assertEquals("/kinetic-task/app", location(server.get("/app/login")));
+
+        // Users are looked up with the space admin's credentials (here by the proxy authenticator):
+        // asmith is signed in and then refused the console by policy.
+        assertEquals(200, server.api("PUT", "/app/api/v2/config/auth", "{\"authenticator\":"
+            + "\"com.norlelio.core.v1.authenticators.ProxyAuthenticator\",\"properties\":{}}", "admin", "admin").statusCode());
+        server.get("/app/logout");
+        assertEquals("/kinetic-task/app/login", location(server.get("/app/trees", "X-Login", "nobody")));
+        assertEquals(403, server.get("/app/trees", "X-Login", "asmith").statusCode());
     }
 
     private static String location(HttpResponse<String> response) {
