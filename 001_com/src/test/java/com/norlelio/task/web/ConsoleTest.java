@@ -38,6 +38,9 @@ public class ConsoleTest {
         assertEquals(403, denied.statusCode());
         assertTrue(denied.body().contains("Must be a member of the Administrators group"));
         assertEquals(200, server.get("/app/dashboard").statusCode());
+        assertEquals("/kinetic-task/app/login", location(server.get("/app/installer/welcome")));
+        assertTrue(server.get("/app/login").body().contains("Only the Configurator User has access to this page."));
+        assertEquals("/kinetic-task/app/installer/welcome", location(server.login("admin", "admin")));
         server.get("/app/logout");
     }
 

@@ -13,8 +13,9 @@ import com.norlelio.task.web.TaskBaseServlet;
 public class LoginServlet extends TaskBaseServlet {
 
     /**
-     * GET shows the login page, or goes home when already logged in; POST logs
-     * in and goes back to the page that asked for a login.
+     * GET shows the login page (also to a user sent here to log in as another,
+     * e.g. the configurator for the installer); POST logs in and goes back to
+     * the page that asked for a login.
      * @param request the action request
      * @throws Exception if the authenticator fails
      */
@@ -34,8 +35,6 @@ public class LoginServlet extends TaskBaseServlet {
                 }
                 request.redirectTo(originatingUrl);
             }
-        } else if (identity != null) {
-            request.redirectTo(Router.Dashboard);
         } else {
             request.renderJsp("/WEB-INF/app/login.jsp");
         }
