@@ -149,10 +149,14 @@ public class Tree extends BaseModel implements DeactivatableModel {
     public Tree() {
     }
 
+    /**
+     * A new tree of a source and group, holding the XML of a new tree (its name and a start node).
+     */
     public Tree(SourceRoot sourceRoot, String sourceGroup, String name) {
         this.setSourceRoot(sourceRoot);
         this.setSourceGroup(sourceGroup);
         this.setName(name);
+        this.setXml(getDefaultXml(name));
     }
 
     private Long id;
