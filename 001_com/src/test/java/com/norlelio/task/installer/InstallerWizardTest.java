@@ -18,6 +18,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -34,6 +35,11 @@ public class InstallerWizardTest {
     static void start() throws Exception {
         assertNotNull(URL, "KT_PG_URL, KT_PG_USER and KT_PG_PASSWORD must name a PostgreSQL server (.ci/run)");
         server = new WebAppServer();
+    }
+
+    /** Signs in anew: a reload through the API makes another configurator identity. */
+    @BeforeEach
+    void login() throws Exception {
         server.login("admin", "admin");
     }
 
@@ -66,13 +72,17 @@ public class InstallerWizardTest {
         String sources = server.get("/app/api/v2/sources").body();
         assertTrue(sources.contains("Kinetic Task") && !sources.contains("Playground"), sources);
         assertEquals(200, server.get("/app/setup/system").statusCode());
-        String json = "{\"type\":\"PostgreSQL\",\"properties\":" + properties("no_such_database") + "}";
-        assertTrue(server.api("POST", "/app/api/v2/setup/db/test", json, "admin", "admin").body().contains("does not exist"));
-        assertEquals(200, server.api("POST", "/app/api/v2/setup/db/test", json.replace("no_such_database", database), "admin", "admin").statusCode());
 
         // The wizard again on the same database: it is reloaded
         assertTrue(wizard(database).contains("Installer: reload"));
         assertTrue(step("reload", "Continue").contains("Installer: finished"));
+
+        // API v2: a bad connection shows its error; a migration moves the program to another fresh database
+        String json = "{\"type\":\"PostgreSQL\",\"properties\":" + properties("no_such_database") + "}";
+        assertTrue(server.api("POST", "/app/api/v2/setup/db/test", json, "admin", "admin").body().contains("does not exist"));
+        String other = createDatabase();
+        assertEquals(200, server.api("POST", "/app/api/v2/setup/db/migrate", json.replace("no_such_database", other), "admin", "admin").statusCode());
+        assertTrue(server.get("/app/api/v2/config/db").body().contains(other));
     }
 
     @Test
