@@ -4,8 +4,13 @@ module KineticTask
   # token instead of closing). An Update or Complete trigger acts on the deferred task its token
   # names. Then each connector of the node whose type fits and whose condition holds gets a New
   # Root trigger for its target node.
+  # A loop head runs the nodes of its loop once per item of its data set, each item at a loop
+  # index of its own below the head's ("/" holds "/0/", "/1/", ...); the loop tail goes on at the
+  # head's index once every item arrived. A junction goes on once each node leading into it
+  # arrived. A Terminative trigger (a cancelled branch) runs no node but goes on to the
+  # junctions and loop tails ahead, which count it; they go on cancelled if no arrival was active.
   class Branch
-    attr_reader :engine, :adapter, :trigger, :execution, :node
+    attr_reader :engine, :adapter, :trigger, :execution, :node, :loop_index
 
     def initialize(engine, trigger)
       @engine, @adapter, @trigger = engine, engine.adapter, trigger
@@ -33,12 +38,17 @@ module KineticTask
       @spawned << trigger
     end
 
+    # The items a loop head runs its loop for.
+    def iterate(items)
+      @items = items
+    end
+
     # Processes the trigger and closes it; returns the ids of the new triggers the same worker
     # may process right away.
     def process
       raise TreeError, "The node \"#{@trigger.getNodeId}\" is not in the tree." unless @node
       case @trigger.getAction
-      when 'Root' then root unless @trigger.getMode == 'Terminative'
+      when 'Root' then root
       when 'Update' then update
       when 'Complete' then complete
       else raise InvalidTriggerError, "Unknown trigger action \"#{@trigger.getAction}\"."
@@ -51,6 +61,12 @@ module KineticTask
     private
 
     def root
+      terminative = @trigger.getMode == 'Terminative'
+      if (@node.junction? || @node.loop_tail?) && !@trigger.getManagementAction
+        terminative = gather(terminative)
+        return if terminative.nil?
+      end
+      return cancel if terminative
       task = @execution.getTasks.find do |t|
         t.getNodeId == @node.id && t.getLoopIndex == @loop_index && t.getBranchId == @trigger.getBranchId
       end
@@ -65,11 +81,24 @@ module KineticTask
       defer if @node.defers
       started = Time.now
       results = skip ? {} : execute(parameters)
+      task = save_task(results, ((Time.now - started) * 1000).round)
+      @spawned.each do |spawned|
+        due = spawned.getScheduledAt.nil? || spawned.getScheduledAt.getTime <= java.lang.System.currentTimeMillis
+        @adapter.saveTrigger(spawned)
+        @follow << spawned.getId if due
+      end
+      node_message(task, 'Create')
+      node_message(task, 'Complete') unless @token
+      return loop_items if @items
+      follow(@token ? %w(Create) : %w(Create Complete))
+    end
+
+    def save_task(results, duration)
       task = Task.new
       task.setExecution(@execution)
       task.setBranchId(@trigger.getBranchId)
       task.setDefinitionId(@node.definition_id)
-      task.setDuration(((Time.now - started) * 1000).round)
+      task.setDuration(duration)
       task.setLoopIndex(@loop_index)
       task.setNodeId(@node.id)
       task.setNodeName(@node.name)
@@ -79,14 +108,72 @@ module KineticTask
       task.setVisible(@node.visible)
       @adapter.saveTask(task)
       bindings.results[@node.name] = results
-      @spawned.each do |spawned|
-        due = spawned.getScheduledAt.nil? || spawned.getScheduledAt.getTime <= java.lang.System.currentTimeMillis
-        @adapter.saveTrigger(spawned)
-        @follow << spawned.getId if due
+      task
+    end
+
+    # Runs the loop of a loop head once per item: a task of the head at the item's loop index
+    # (results Index and Value) and the head's connectors from there. With no items the loop
+    # tail goes on at once.
+    def loop_items
+      return trigger_node(@tree.loop_partner(@node.id, true)) if @items.empty?
+      parent = @loop_index
+      @items.each_with_index do |value, index|
+        @loop_index, @bindings = "#{parent}#{index}/", nil
+        save_task({ 'Index' => index.to_s, 'Value' => value.to_s }, 0)
+        follow(%w(Create Complete))
       end
-      node_message(task, 'Create')
-      node_message(task, 'Complete') unless @token
-      follow(@token ? %w(Create) : %w(Create Complete))
+    end
+
+    # Counts the trigger's arrival at a junction or loop tail in the TaskLock of its run, loop
+    # index and node. A junction goes on once each node leading into it arrived; a loop tail
+    # counts at the loop head's index and, once each item of the loop arrived, triggers itself
+    # there. Returns whether the node goes on cancelled, or nil when it does not go on now.
+    def gather(terminative)
+      bindings # the run's tasks are loaded before a failed save may detach them
+      if @node.loop_tail?
+        head = @tree.loop_partner(@node.id, false)
+        indexes = @execution.getTasks.select { |t| head && t.getNodeId == head.id }.map(&:getLoopIndex)
+        parent = parent_index(@loop_index)
+        return terminative unless indexes.include?(parent) # the tail at the head's own index
+        lock = arrive(parent, terminative)
+        trigger_node(@node, parent, lock.getActiveCount == 0) if count(lock) == indexes.count { |i| parent_index(i) == parent }
+        return nil
+      end
+      lock = arrive(@loop_index, terminative)
+      count(lock) == @tree.barrier_nodes(@node.id).size ? lock.getActiveCount == 0 : nil
+    end
+
+    def arrive(index, terminative)
+      lock = @adapter.retrieveTaskLock(Clause.and(TaskLock::EXECUTION_ID.equalTo(@execution.getId),
+        TaskLock::LOOP_INDEX.equalTo(index), TaskLock::NODE_ID.equalTo(@node.id)))
+      unless lock
+        lock = TaskLock.new
+        lock.setExecutionId(@execution.getId)
+        lock.setLoopIndex(index)
+        lock.setNodeId(@node.id)
+        lock.setActiveCount(0)
+        lock.setTerminativeCount(0)
+      end
+      terminative ? lock.setTerminativeCount(lock.getTerminativeCount + 1) : lock.setActiveCount(lock.getActiveCount + 1)
+      @adapter.saveTaskLock(lock)
+      lock
+    rescue StaleRecordException, UniquenessViolationException # another worker counted meanwhile
+      retry
+    end
+
+    def count(lock)
+      lock.getActiveCount + lock.getTerminativeCount
+    end
+
+    def parent_index(index)
+      index.to_s.sub(%r{[^/]*/\z}, '')
+    end
+
+    # A cancelled branch runs no node: it goes on, cancelled, to the nodes the node leads to
+    # (a loop head to its loop tail).
+    def cancel
+      targets = @node.loop_head? ? [@tree.loop_partner(@node.id, true)] : @node.connectors.map { |c| @tree.nodes[c.to] }
+      targets.compact.uniq.each { |target| trigger_node(target, @loop_index, true) }
     end
 
     def update
@@ -135,22 +222,27 @@ module KineticTask
         types.include?(connector.type) && (condition.strip.empty? ||
           evaluate(ConnectorError, "connector to \"#{connector.to}\"") { bindings.instance_eval(condition) })
       end
-      targets.map { |connector| @tree.nodes[connector.to] }.compact.each do |target|
-        trigger = Trigger.new
-        trigger.setExecution(@execution)
-        trigger.setAction('Root')
-        trigger.setBranchId(branch_id)
-        trigger.setLoopIndex(@loop_index)
-        trigger.setMessage(@trigger.getMessage)
-        trigger.setNodeId(target.id)
-        trigger.setNodeName(target.name)
-        trigger.setOriginator("ENGINE Connector from \"#{@node.name}\"")
-        record = @engine.handlers.record(@adapter, target.definition_id)
-        trigger.setSelectionCriterion(record && record.getSelectionCriterion)
-        trigger.setStatus('New')
-        @adapter.saveTrigger(trigger)
-        @follow << trigger.getId if trigger.getSelectionCriterion == @trigger.getSelectionCriterion
-      end
+      targets.map { |connector| @tree.nodes[connector.to] }.compact.each { |target| trigger_node(target, @loop_index, false, branch_id) }
+    end
+
+    # Creates a New Root trigger for a node (none for nil).
+    def trigger_node(target, loop_index = @loop_index, terminative = false, branch_id = @trigger.getBranchId)
+      return unless target
+      trigger = Trigger.new
+      trigger.setExecution(@execution)
+      trigger.setAction('Root')
+      trigger.setBranchId(branch_id)
+      trigger.setLoopIndex(loop_index)
+      trigger.setMessage(@trigger.getMessage)
+      trigger.setMode('Terminative') if terminative
+      trigger.setNodeId(target.id)
+      trigger.setNodeName(target.name)
+      trigger.setOriginator("ENGINE Connector from \"#{@node.name}\"")
+      record = @engine.handlers.record(@adapter, target.definition_id)
+      trigger.setSelectionCriterion(record && record.getSelectionCriterion)
+      trigger.setStatus('New')
+      @adapter.saveTrigger(trigger)
+      @follow << trigger.getId if trigger.getSelectionCriterion == @trigger.getSelectionCriterion
     end
 
     def node_message(task, action)
@@ -183,7 +275,8 @@ module KineticTask
   end
 
   # The variables node parameters, messages and connector conditions see:
-  # @source, @run, @trigger, @inputs and @results ({node name => {result name => value}}).
+  # @source, @run, @trigger, @inputs and @results ({node name => {result name => value}} of the
+  # tasks at the branch's loop index and the indexes that hold it, the innermost first).
   class Bindings
     attr_reader :results
 
@@ -197,7 +290,9 @@ module KineticTask
       @run = { 'Id' => run.getId.to_s, 'Parent Run Id' => parent && parent.getId.to_s, 'Token' => run.getToken }
       @trigger = { 'Message' => branch.trigger.getMessage }
       @inputs = KineticTask.results_hash(run.getInputs)
-      @results = run.getTasks.each_with_object({}) do |task, results|
+      index = branch.loop_index
+      tasks = run.getTasks.select { |task| index.start_with?(task.getLoopIndex.to_s) }
+      @results = tasks.sort_by.with_index { |task, i| [task.getLoopIndex.to_s.length, i] }.each_with_object({}) do |task, results|
         results[task.getNodeName] =
           KineticTask.results_hash(task.getResults).merge(KineticTask.results_hash(task.getDeferredResults))
       end

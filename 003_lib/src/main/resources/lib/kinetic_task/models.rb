@@ -19,7 +19,11 @@ module KineticTask
   module Models
     # The stored <taskTree> XML of a tree: its nodes (request/task) and their connectors.
     class Tree
-      Node = Struct.new(:id, :name, :definition_id, :defers, :visible, :parameters, :messages, :connectors)
+      Node = Struct.new(:id, :name, :definition_id, :defers, :visible, :parameters, :messages, :connectors) do
+        %w(loop_head loop_tail junction).each do |kind|
+          define_method("#{kind}?") { definition_id.to_s.start_with?("system_#{kind}_") }
+        end
+      end
       Connector = Struct.new(:type, :value, :to)
 
       attr_reader :nodes
@@ -35,6 +39,30 @@ module KineticTask
             text(task.elements['defers']) == 'true', text(task.elements['visible']) == 'true',
             pairs(task, 'parameters/parameter', 'id'), pairs(task, 'messages/message', 'type'), connectors)
         end
+      end
+
+      # The nodes whose connectors lead into a node (a junction waits for each of them).
+      def barrier_nodes(id)
+        @nodes.values.select { |node| node.connectors.any? { |connector| connector.to == id } }
+      end
+
+      # The loop tail of a loop head (forward) or the loop head of a loop tail (backward): the
+      # first one reached through the connectors that does not close a loop nested in between.
+      def loop_partner(id, forward)
+        pending, seen = [[id, 0]], {}
+        until pending.empty?
+          from, depth = pending.shift
+          linked = forward ? @nodes[from].connectors.map(&:to) : barrier_nodes(from).map(&:id)
+          linked.each do |next_id|
+            node = @nodes[next_id]
+            next if node.nil? || seen[next_id]
+            seen[next_id] = true
+            near, far = forward ? [node.loop_head?, node.loop_tail?] : [node.loop_tail?, node.loop_head?]
+            return node if far && depth == 0
+            pending << [next_id, depth + (near ? 1 : 0) - (far ? 1 : 0)]
+          end
+        end
+        nil
       end
 
       private

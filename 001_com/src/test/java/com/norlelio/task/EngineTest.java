@@ -149,6 +149,28 @@ public class EngineTest {
     }
 
     @Test
+    public void runsALoopPerItemAndJoinsItsBranchesAtAJunction() throws Exception {
+        Execution run = run(tree("Loop", node("start", "system_start_v1", "Start", "", connector("system_loop_head_v1_1")
+            + connector("echo_v1_4"), false)
+            + node("system_loop_head_v1_1", "system_loop_head_v1", "Loop", parameter("data_source", "<items><item>a</item><item>b</item></items>")
+            + parameter("loop_path", "//item"), connector("echo_v1_2"), false)
+            + node("echo_v1_2", "echo_v1", "Each", parameter("In", "good <%= @results['Loop']['Value'] %>"), connector("system_loop_tail_v1_3"), false)
+            + node("system_loop_tail_v1_3", "system_loop_tail_v1", "Tail", "", connector("system_junction_v1_5"), false)
+            + node("echo_v1_4", "echo_v1", "Other", parameter("In", "good"), connector("system_junction_v1_5"), false)
+            + node("system_junction_v1_5", "system_junction_v1", "Join", "", connector("system_tree_return_v1_3"), false)
+            + RETURN.replace("Echo", "Other")), "");
+        poll();
+        List<String> tasks = new ArrayList<>();
+        for (Task task : adapter.retrieveTasks(Task.EXECUTION_ID.equalTo(run.getId()), Clause.orderBy(Task.ID.ascending))) {
+            tasks.add(task.getNodeName() + " " + task.getLoopIndex() + " " + task.getResultsMap());
+        }
+        assertEquals(Arrays.asList("Start / {}", "Loop / {}", "Loop /0/ {Index=0, Value=a}", "Loop /1/ {Index=1, Value=b}",
+            "Other / {Out=GOOD}", "Each /0/ {Out=GOOD A}", "Each /1/ {Out=GOOD B}", "Tail / {}", "Join / {}",
+            "Return / {content=GOOD}"), tasks);
+        assertEquals("Completed", adapter.retrieveExecution(run.getId()).getStatus());
+    }
+
+    @Test
     public void startsStopsAndReportsItsStatus() throws Exception {
         assertEquals("Stopped", engine.getStatus());
         assertEquals("Running", engine.start());
