@@ -1,6 +1,7 @@
 package com.norlelio.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norlelio.core.v1.crypto.StringEncrypter;
 import com.norlelio.kql.Clause;
@@ -12,10 +13,19 @@ import com.norlelio.task.models.SourceRoot;
 import com.norlelio.task.models.Task;
 import com.norlelio.task.models.TaskException;
 import com.norlelio.task.models.TaskHandler;
+import com.norlelio.task.models.TaskHandlerProperty;
 import com.norlelio.task.models.Tree;
 import com.norlelio.task.models.Trigger;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -171,6 +183,30 @@ public class EngineTest {
     }
 
     @Test
+    public void sendsAnEmailThroughTheSeededSmtpHandler() throws Exception {
+        TaskHandler handler = adapter.retrieveTaskHandler(TaskHandler.DEFINITION_ID.equalTo("smtp_email_send_v1"));
+        assertEquals("Messaging", handler.getCategories().get(0).getName());
+        try (ServerSocket sink = new ServerSocket(0)) {
+            for (TaskHandlerProperty property : handler.getProperties()) {
+                if ("port".equals(property.getName())) {
+                    property.setValue(String.valueOf(sink.getLocalPort()));
+                    adapter.saveTaskHandlerProperty(property);
+                }
+            }
+            CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> receive(sink));
+            Execution run = run(tree("Email", node("start", "system_start_v1", "Start", "", connector("smtp_email_send_v1_1"), false)
+                + node("smtp_email_send_v1_1", "smtp_email_send_v1", "Send", parameter("from", "a@example.com")
+                + parameter("to", "b@example.com, c@example.com") + parameter("subject", "Run <%= @run['Id'] %>")
+                + parameter("body", "Hello"), "", false)), "");
+            poll();
+            String message = received.get(10, TimeUnit.SECONDS);
+            assertTrue(message.contains("MAIL FROM:<a@example.com>\nRCPT TO:<b@example.com>\nRCPT TO:<c@example.com>\nDATA\n"), message);
+            assertTrue(message.contains("Subject: Run " + run.getId() + "\n") && message.contains("\n\nHello\n.\n"), message);
+            assertEquals("Completed", adapter.retrieveExecution(run.getId()).getStatus());
+        }
+    }
+
+    @Test
     public void startsStopsAndReportsItsStatus() throws Exception {
         assertEquals("Stopped", engine.getStatus());
         assertEquals("Running", engine.start());
@@ -192,6 +228,31 @@ public class EngineTest {
             return adapter.retrieveExecution(run.getId()).getStatus();
         } finally {
             adapter.clearSession();
+        }
+    }
+
+    /** Plays an SMTP server for one connection; returns the lines the client sent. */
+    private static String receive(ServerSocket server) {
+        try (Socket socket = server.accept()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            StringBuilder received = new StringBuilder();
+            out.write("220 sink\r\n");
+            out.flush();
+            boolean data = false;
+            for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT"); ) {
+                received.append(line).append('\n');
+                if (!data || ".".equals(line)) {
+                    data = line.startsWith("DATA");
+                    out.write(data ? "354 go on\r\n" : "250 ok\r\n");
+                    out.flush();
+                }
+            }
+            out.write("221 bye\r\n");
+            out.flush();
+            return received.toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
