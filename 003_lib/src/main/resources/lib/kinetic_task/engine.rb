@@ -5,10 +5,11 @@ module KineticTask
   # branch created. #start polls in a background thread until #stop; #run polls on the calling
   # thread as #options say (:iterations, 0 for no end, and :sleep seconds between passes).
   class Engine
-    attr_reader :adapter, :awaited_runs, :handlers, :options, :status, :status_message
+    attr_reader :adapter, :awaited_runs, :core_space, :handlers, :options, :status, :status_message
 
     def initialize(config, adapter)
       @adapter = adapter
+      @core_space = config['core_space'] || {}
       poller = config['poller'] || {}
       @options = { iterations: poller['loops'], sleep: poller['sleep_delay'] }
       @threads = [poller['threads'].to_i, 1].max

@@ -8,8 +8,8 @@ module KineticTask
   # The integrated handlers live under lib/handlers/<id> (node.xml and handler/init.rb); stored
   # handlers are the packages (zip files) of TaskHandler records, used from the data directory.
   class Handlers
-    INTEGRATED = %w(system_junction_v1 system_loop_head_v1 system_loop_tail_v1 system_start_v1 system_tree_call_v1
-                    system_tree_return_v1 system_wait_v1)
+    INTEGRATED = %w(system_junction_v1 system_loop_head_v1 system_loop_tail_v1 system_start_v1
+                    system_submission_create_v1 system_tree_call_v1 system_tree_return_v1 system_wait_v1)
     LIB = File.dirname(File.dirname(__FILE__))
 
     def initialize(config)

@@ -3,6 +3,7 @@ package com.norlelio.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norlelio.authentication.kineticcore.KineticCoreIdentityStore;
 import com.norlelio.core.v1.crypto.StringEncrypter;
 import com.norlelio.kql.Clause;
 import com.norlelio.task.adapters.TaskAdapter;
@@ -32,7 +33,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -203,6 +206,36 @@ public class EngineTest {
             assertTrue(message.contains("MAIL FROM:<a@example.com>\nRCPT TO:<b@example.com>\nRCPT TO:<c@example.com>\nDATA\n"), message);
             assertTrue(message.contains("Subject: Run " + run.getId() + "\n") && message.contains("\n\nHello\n.\n"), message);
             assertEquals("Completed", adapter.retrieveExecution(run.getId()).getStatus());
+        }
+    }
+
+    @Test
+    public void createsASubmissionInTheKineticCoreSpaceOfTheIdentityStore() throws Exception {
+        Process space = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "../stubs/KineticCoreSpace.java").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Engine coreEngine = null;
+        try {
+            BufferedReader output = new BufferedReader(new InputStreamReader(space.getInputStream(), StandardCharsets.UTF_8));
+            Map<String, Object> identityStore = new HashMap<>();
+            identityStore.put("Identity Store", KineticCoreIdentityStore.class.getName());
+            identityStore.put("Identity Store Properties", Map.of(KineticCoreIdentityStore.SPACE_URL, output.readLine(),
+                KineticCoreIdentityStore.PROXY_USERNAME, "space-admin",
+                KineticCoreIdentityStore.PROXY_PASSWORD, configuration.getEncrypter().encrypt("space-admin-pw")));
+            coreEngine = new Engine(configuration.getEngineProperties(), configuration.getDataDirectory(),
+                configuration.getDataDirectory(), configuration.getEncrypter(), adapter, identityStore);
+            Execution run = run(tree("Submission", node("start", "system_start_v1", "Start", "", connector("system_submission_create_v1_1"), false)
+                + node("system_submission_create_v1_1", "system_submission_create_v1", "Create", parameter("form", "Orders")
+                + parameter("values", "{\"Item\": \"<%= @source['Data'] %>\"}"), "", false)), "Book");
+            Thread.sleep(10);
+            coreEngine.poll();
+            adapter.resetSession();
+            assertEquals(Arrays.asList("Start Closed {} {}", "Create Closed {Submission Id=1} {}"), tasks(run));
+            assertEquals("submission 1 {\"form\":\"Orders\",\"values\":{\"Item\":\"Book\"}}", output.readLine());
+        } finally {
+            if (coreEngine != null) {
+                coreEngine.teardown();
+            }
+            space.destroy();
         }
     }
 
