@@ -1,7 +1,9 @@
 package com.norlelio.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norlelio.authentication.kineticcore.KineticCoreIdentityStore;
 import com.norlelio.core.v1.crypto.StringEncrypter;
 import com.norlelio.kql.Clause;
 import com.norlelio.task.adapters.TaskAdapter;
@@ -12,17 +14,30 @@ import com.norlelio.task.models.SourceRoot;
 import com.norlelio.task.models.Task;
 import com.norlelio.task.models.TaskException;
 import com.norlelio.task.models.TaskHandler;
+import com.norlelio.task.models.TaskHandlerProperty;
 import com.norlelio.task.models.Tree;
 import com.norlelio.task.models.Trigger;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -149,6 +164,82 @@ public class EngineTest {
     }
 
     @Test
+    public void runsALoopPerItemAndJoinsItsBranchesAtAJunction() throws Exception {
+        Execution run = run(tree("Loop", node("start", "system_start_v1", "Start", "", connector("system_loop_head_v1_1")
+            + connector("echo_v1_4"), false)
+            + node("system_loop_head_v1_1", "system_loop_head_v1", "Loop", parameter("data_source", "<items><item>a</item><item>b</item></items>")
+            + parameter("loop_path", "//item"), connector("echo_v1_2"), false)
+            + node("echo_v1_2", "echo_v1", "Each", parameter("In", "good <%= @results['Loop']['Value'] %>"), connector("system_loop_tail_v1_3"), false)
+            + node("system_loop_tail_v1_3", "system_loop_tail_v1", "Tail", "", connector("system_junction_v1_5"), false)
+            + node("echo_v1_4", "echo_v1", "Other", parameter("In", "good"), connector("system_junction_v1_5"), false)
+            + node("system_junction_v1_5", "system_junction_v1", "Join", "", connector("system_tree_return_v1_3"), false)
+            + RETURN.replace("Echo", "Other")), "");
+        poll();
+        List<String> tasks = new ArrayList<>();
+        for (Task task : adapter.retrieveTasks(Task.EXECUTION_ID.equalTo(run.getId()), Clause.orderBy(Task.ID.ascending))) {
+            tasks.add(task.getNodeName() + " " + task.getLoopIndex() + " " + task.getResultsMap());
+        }
+        assertEquals(Arrays.asList("Start / {}", "Loop / {}", "Loop /0/ {Index=0, Value=a}", "Loop /1/ {Index=1, Value=b}",
+            "Other / {Out=GOOD}", "Each /0/ {Out=GOOD A}", "Each /1/ {Out=GOOD B}", "Tail / {}", "Join / {}",
+            "Return / {content=GOOD}"), tasks);
+        assertEquals("Completed", adapter.retrieveExecution(run.getId()).getStatus());
+    }
+
+    @Test
+    public void sendsAnEmailThroughTheSeededSmtpHandler() throws Exception {
+        TaskHandler handler = adapter.retrieveTaskHandler(TaskHandler.DEFINITION_ID.equalTo("smtp_email_send_v1"));
+        assertEquals("Messaging", handler.getCategories().get(0).getName());
+        try (ServerSocket sink = new ServerSocket(0)) {
+            for (TaskHandlerProperty property : handler.getProperties()) {
+                if ("port".equals(property.getName())) {
+                    property.setValue(String.valueOf(sink.getLocalPort()));
+                    adapter.saveTaskHandlerProperty(property);
+                }
+            }
+            CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> receive(sink));
+            Execution run = run(tree("Email", node("start", "system_start_v1", "Start", "", connector("smtp_email_send_v1_1"), false)
+                + node("smtp_email_send_v1_1", "smtp_email_send_v1", "Send", parameter("from", "a@example.com")
+                + parameter("to", "b@example.com, c@example.com") + parameter("subject", "Run <%= @run['Id'] %>")
+                + parameter("body", "Hello"), "", false)), "");
+            poll();
+            String message = received.get(10, TimeUnit.SECONDS);
+            assertTrue(message.contains("MAIL FROM:<a@example.com>\nRCPT TO:<b@example.com>\nRCPT TO:<c@example.com>\nDATA\n"), message);
+            assertTrue(message.contains("Subject: Run " + run.getId() + "\n") && message.contains("\n\nHello\n.\n"), message);
+            assertEquals("Completed", adapter.retrieveExecution(run.getId()).getStatus());
+        }
+    }
+
+    @Test
+    public void createsASubmissionInTheKineticCoreSpaceOfTheIdentityStore() throws Exception {
+        Process space = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "../stubs/KineticCoreSpace.java").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Engine coreEngine = null;
+        try {
+            BufferedReader output = new BufferedReader(new InputStreamReader(space.getInputStream(), StandardCharsets.UTF_8));
+            Map<String, Object> identityStore = new HashMap<>();
+            identityStore.put("Identity Store", KineticCoreIdentityStore.class.getName());
+            identityStore.put("Identity Store Properties", Map.of(KineticCoreIdentityStore.SPACE_URL, output.readLine(),
+                KineticCoreIdentityStore.PROXY_USERNAME, "space-admin",
+                KineticCoreIdentityStore.PROXY_PASSWORD, configuration.getEncrypter().encrypt("space-admin-pw")));
+            coreEngine = new Engine(configuration.getEngineProperties(), configuration.getDataDirectory(),
+                configuration.getDataDirectory(), configuration.getEncrypter(), adapter, identityStore);
+            Execution run = run(tree("Submission", node("start", "system_start_v1", "Start", "", connector("system_submission_create_v1_1"), false)
+                + node("system_submission_create_v1_1", "system_submission_create_v1", "Create", parameter("form", "Orders")
+                + parameter("values", "{\"Item\": \"<%= @source['Data'] %>\"}"), "", false)), "Book");
+            Thread.sleep(10);
+            coreEngine.poll();
+            adapter.resetSession();
+            assertEquals(Arrays.asList("Start Closed {} {}", "Create Closed {Submission Id=1} {}"), tasks(run));
+            assertEquals("submission 1 {\"form\":\"Orders\",\"values\":{\"Item\":\"Book\"}}", output.readLine());
+        } finally {
+            if (coreEngine != null) {
+                coreEngine.teardown();
+            }
+            space.destroy();
+        }
+    }
+
+    @Test
     public void startsStopsAndReportsItsStatus() throws Exception {
         assertEquals("Stopped", engine.getStatus());
         assertEquals("Running", engine.start());
@@ -170,6 +261,31 @@ public class EngineTest {
             return adapter.retrieveExecution(run.getId()).getStatus();
         } finally {
             adapter.clearSession();
+        }
+    }
+
+    /** Plays an SMTP server for one connection; returns the lines the client sent. */
+    private static String receive(ServerSocket server) {
+        try (Socket socket = server.accept()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            StringBuilder received = new StringBuilder();
+            out.write("220 sink\r\n");
+            out.flush();
+            boolean data = false;
+            for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT"); ) {
+                received.append(line).append('\n');
+                if (!data || ".".equals(line)) {
+                    data = line.startsWith("DATA");
+                    out.write(data ? "354 go on\r\n" : "250 ok\r\n");
+                    out.flush();
+                }
+            }
+            out.write("221 bye\r\n");
+            out.flush();
+            return received.toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
