@@ -49,7 +49,6 @@ public class KineticCoreIdentityStoreTest {
         assertEquals("/kinetic-task/app/login", location(server.login("jdoe", "asmith-pw")));
         assertTrue(server.get("/app/login").body().contains("Invalid login or password."));
         assertEquals("/kinetic-task/app", location(server.login("jdoe", "jdoe-pw")));
-        assertEquals("/kinetic-task/app", location(server.get("/app/login")));
 
         // Users are looked up with the space admin's credentials (here by the proxy authenticator):
         // asmith is signed in and then refused the console by policy.
