@@ -191,6 +191,9 @@ module KineticTask
         @adapter.saveTask(task)
         message(task, 'Deferred', 'Complete', @trigger.getMessage)
         node_message(task, 'Complete')
+        # The task's other pending Complete triggers (a wait's scheduled one) have nothing left to complete.
+        @adapter.retrieveTriggers(Clause.and(Trigger::TOKEN.equalTo(@trigger.getToken), Trigger::ACTION.equalTo('Complete'),
+          Trigger::STATUS.equalTo('New'))).each { |pending| pending.setStatus('Closed'); @adapter.saveTrigger(pending) }
       elsif !@trigger.getManagementAction
         raise InvalidTriggerError, "The deferred task of token \"#{@trigger.getToken}\" is already complete."
       end

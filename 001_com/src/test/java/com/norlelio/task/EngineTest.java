@@ -95,7 +95,7 @@ public class EngineTest {
 
     @Test
     public void runsATreeThroughAHandlerToItsReturn() throws Exception {
-        Execution run = run(tree("Echo", echoTree("<%= @source['Data'] %> <%= @run['Id'] %>", false)), "good");
+        Execution run = run(tree("Echo", echoTree("<%= @source['Data'] %> <%= @run['Id'] %>")), "good");
         poll();
         assertEquals(Arrays.asList("Start Closed {} {}", "Echo Closed {Out=GOOD " + run.getId() + "} {}",
             "Return Closed {content=GOOD " + run.getId() + "} {}"), tasks(run));
@@ -104,9 +104,11 @@ public class EngineTest {
 
     @Test
     public void completesADeferredNodeThroughItsToken() throws Exception {
-        Execution run = run(tree("Deferred", echoTree("good", true)), "");
+        Execution run = run(tree("Deferred", node("start", "system_start_v1", "Start", "", connector("wait"), false)
+            + node("wait", "system_wait_v1", "Wait", parameter("wait_time", "1") + parameter("time_unit", "Day"),
+            connector("system_tree_return_v1_3"), true) + RETURN.replace("Echo", "Wait")), "");
         poll();
-        Task task = adapter.retrieveTask(Clause.and(Task.EXECUTION_ID.equalTo(run.getId()), Task.NODE_ID.equalTo("echo_v1_1")));
+        Task task = adapter.retrieveTask(Clause.and(Task.EXECUTION_ID.equalTo(run.getId()), Task.NODE_ID.equalTo("wait")));
         assertEquals("Deferred", task.getStatus());
         assertEquals(2, tasks(run).size());
 
@@ -120,13 +122,13 @@ public class EngineTest {
         trigger.setToken(task.getToken());
         adapter.saveTrigger(trigger);
         poll();
-        assertEquals(Arrays.asList("Start Closed {} {}", "Echo Closed {Out=GOOD} {Out=later}", "Return Closed {content=later} {}"), tasks(run));
+        assertEquals(Arrays.asList("Start Closed {} {}", "Wait Closed {} {Out=later}", "Return Closed {content=later} {}"), tasks(run));
         assertEquals("Completed", adapter.retrieveExecution(run.getId()).getStatus());
     }
 
     @Test
     public void aRetryRerunsTheNodeOfARunError() throws Exception {
-        Execution run = run(tree("Failing", echoTree("<%= @source['Data'] %>", false)), "bad");
+        Execution run = run(tree("Failing", echoTree("<%= @source['Data'] %>")), "bad");
         poll();
         TaskException error = adapter.retrieveTaskException(TaskException.EXECUTION_ID.equalTo(run.getId()));
         assertEquals("Handler Error", error.getType());
@@ -243,7 +245,7 @@ public class EngineTest {
     public void startsStopsAndReportsItsStatus() throws Exception {
         assertEquals("Stopped", engine.getStatus());
         assertEquals("Running", engine.start());
-        Execution run = run(tree("Background", echoTree("good", false)), "");
+        Execution run = run(tree("Background", echoTree("good")), "");
         adapter.clearSession();
         for (int i = 0; i < 100 && !"Completed".equals(status(run)); i++) {
             Thread.sleep(100);
@@ -328,9 +330,9 @@ public class EngineTest {
         return tree;
     }
 
-    private static String echoTree(String input, boolean defers) {
+    private static String echoTree(String input) {
         return node("start", "system_start_v1", "Start", "", connector("echo_v1_1"), false)
-            + node("echo_v1_1", "echo_v1", "Echo", parameter("In", input), connector("system_tree_return_v1_3"), defers) + RETURN;
+            + node("echo_v1_1", "echo_v1", "Echo", parameter("In", input), connector("system_tree_return_v1_3"), false) + RETURN;
     }
 
     private static String node(String id, String definitionId, String name, String parameters, String connectors, boolean defers) {
