@@ -711,17 +711,23 @@ public class Tree extends BaseModel implements DeactivatableModel {
         int resultSize = Integer.MAX_VALUE;
         for (Tree.Node head : getNodeMap().values()) {
             if (head.getDefinitionId().startsWith(LOOP_HEAD_PREFIX) && !head.getId().equals(nodeId)) {
-                Set<String> loop = new HashSet<>();
-                Deque<String> pending = new ArrayDeque<>(getDependentIds(head.getId(), null));
+                Map<String, Integer> loop = new LinkedHashMap<>();
+                Deque<String> pending = new ArrayDeque<>(Arrays.asList(head.getId()));
                 while (!pending.isEmpty()) {
-                    String id = pending.pop();
-                    Tree.Node node = getNode(id);
-                    if (node != null && !id.equals(head.getId()) && loop.add(id)
-                            && !node.getDefinitionId().startsWith(LOOP_TAIL_PREFIX)) {
-                        pending.addAll(getDependentIds(id, null));
+                    String from = pending.poll();
+                    for (String id : getDependentIds(from, null)) {
+                        Tree.Node node = getNode(id);
+                        if (node != null && !id.equals(head.getId()) && !loop.containsKey(id)) {
+                            // The depth of nested loops (as the engine counts it): the head's own loop tail ends the walk.
+                            loop.put(id, loop.getOrDefault(from, 0) + (node.getDefinitionId().startsWith(LOOP_HEAD_PREFIX) ? 1 : 0)
+                                - (node.getDefinitionId().startsWith(LOOP_TAIL_PREFIX) ? 1 : 0));
+                            if (loop.get(id) >= 0) {
+                                pending.add(id);
+                            }
+                        }
                     }
                 }
-                if (loop.contains(nodeId) && loop.size() < resultSize) {
+                if (loop.containsKey(nodeId) && loop.size() < resultSize) {
                     result = head;
                     resultSize = loop.size();
                 }
