@@ -9,22 +9,10 @@ public class Association {
     private String name;
 
     /**
-     * @param name the name of the association
-     */
-    public Association(String name) {
-        this.name = name;
-    }
-
-    /**
      * Get the value of name.
      * @return the value of name
      */
     public String getName() {
         return name;
-    }
-
-    @Override
-    public String toString() {
-        return "Association[" + getName() + "]";
     }
 }
