@@ -1,14 +1,8 @@
 package com.norlelio.task;
 
 /**
- * The version of the task engine (the Ruby engine library shipped with this
- * web application).
+ * Stands for the task engine (the Ruby engine library shipped with this web
+ * application) in the versions Configuration lists (VersionInfo of its class).
  */
 public class EngineVersion {
-    private static final String version = Version.getVersion();
-
-    /** @return the engine version */
-    public static String getVersion() {
-        return version;
-    }
 }
