@@ -7,11 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 public class SQLServer extends DBMS {
-    private static final Logger logger = LogManager.getLogger(SQLServer.class);
     private static final String DEFAULT_PORT = "1433";
     private static final String DIALECT = "org.hibernate.dialect.SQLServer2012Dialect";
     public static final String DRIVER_CLASS = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
