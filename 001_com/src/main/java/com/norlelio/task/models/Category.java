@@ -5,7 +5,6 @@ import com.norlelio.task.adapters.BaseModel;
 import com.norlelio.task.models.constraints.AllowedValues;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -58,13 +57,6 @@ public class Category extends BaseModel {
     public static class Type {
         public static final String INTEGRATED = "Integrated";
         public static final String STORED = "Stored";
-
-        public static List<String> getValues() {
-            return new ArrayList<String>() {{
-                add(INTEGRATED);
-                add(STORED);
-            }};
-        }
     }
 
     /**
@@ -133,9 +125,6 @@ public class Category extends BaseModel {
     public List<PolicyRule> getPolicyRules() {
         return policyRules;
     }
-    public void setPolicyRules(PolicyRule... policyRules) {
-        this.setPolicyRules(new ArrayList<>(Arrays.asList(policyRules)));
-    }
     public void setPolicyRules(List<PolicyRule> policyRules) {
         this.policyRules = policyRules;
     }
@@ -150,9 +139,6 @@ public class Category extends BaseModel {
     @OrderBy(value = "name asc")
     public List<TaskHandler> getTaskHandlers() {
         return taskHandlers;
-    }
-    public void setTaskHandlers(TaskHandler... taskHandlers) {
-        this.setTaskHandlers(new ArrayList<>(Arrays.asList(taskHandlers)));
     }
     public void setTaskHandlers(List<TaskHandler> taskHandlers) {
         this.taskHandlers = taskHandlers;

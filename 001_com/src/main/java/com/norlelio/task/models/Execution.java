@@ -6,7 +6,6 @@ import com.norlelio.task.adapters.BaseModel;
 import com.norlelio.task.models.constraints.ValidExecution;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -188,9 +187,6 @@ public class Execution extends BaseModel {
     public List<ExecutionAudit> getAudits() {
         return audits;
     }
-    public void setAudits(ExecutionAudit... audits) {
-        setAudits(new ArrayList<>(Arrays.asList(audits)));
-    }
     public void setAudits(List<ExecutionAudit> audits) {
         if (audits != this.audits) {
             if (isHibernateCollection(this.audits)) {
@@ -212,9 +208,6 @@ public class Execution extends BaseModel {
     @OrderBy("id asc")
     public List<Task> getTasks() {
         return tasks;
-    }
-    public void setTasks(Task... tasks) {
-        setTasks(new ArrayList<>(Arrays.asList(tasks)));
     }
     public void setTasks(List<Task> tasks) {
         if (tasks != this.tasks) {
@@ -238,9 +231,6 @@ public class Execution extends BaseModel {
     public List<TaskException> getTaskExceptions() {
         return taskExceptions;
     }
-    public void setTaskExceptions(TaskException... taskExceptions) {
-        setTaskExceptions(new ArrayList<>(Arrays.asList(taskExceptions)));
-    }
     public void setTaskExceptions(List<TaskException> taskExceptions) {
         if (taskExceptions != this.taskExceptions) {
             if (isHibernateCollection(this.taskExceptions)) {
@@ -262,9 +252,6 @@ public class Execution extends BaseModel {
     @OrderBy("id asc")
     public List<Trigger> getTriggers() {
         return triggers;
-    }
-    public void setTriggers(Trigger... triggers) {
-        setTriggers(new ArrayList<>(Arrays.asList(triggers)));
     }
     public void setTriggers(List<Trigger> triggers) {
         if (triggers != this.triggers) {

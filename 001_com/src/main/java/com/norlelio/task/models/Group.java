@@ -4,7 +4,6 @@ import com.norlelio.kql.modeling.Field;
 import com.norlelio.task.adapters.BaseModel;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -85,9 +84,6 @@ public class Group extends BaseModel {
     @OrderBy(value = "login_id asc")
     public List<User> getUsers() {
         return users;
-    }
-    public void setUsers(User... users) {
-        this.setUsers(new ArrayList<>(Arrays.asList(users)));
     }
     public void setUsers(List<User> users) {
         this.users = users;

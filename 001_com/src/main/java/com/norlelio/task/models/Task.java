@@ -4,7 +4,6 @@ import com.norlelio.kql.modeling.Field;
 import com.norlelio.task.adapters.BaseModel;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -238,9 +237,6 @@ public class Task extends BaseModel {
     @OrderBy("id asc")
     public List<TaskMessage> getMessages() {
         return messages;
-    }
-    public void setMessages(TaskMessage... messages) {
-        setMessages(new ArrayList<>(Arrays.asList(messages)));
     }
     public void setMessages(List<TaskMessage> messages) {
         if (messages != this.messages) {

@@ -10,7 +10,6 @@ import com.norlelio.task.models.support.TreeExportFormatter;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashSet;
@@ -353,9 +352,6 @@ public class Tree extends BaseModel implements DeactivatableModel {
     @OrderBy(value = "name asc")
     public List<Category> getCategories() {
         return categories;
-    }
-    public void setCategories(Category... categories) {
-        this.setCategories(new ArrayList<>(Arrays.asList(categories)));
     }
     public void setCategories(List<Category> categories) {
         this.categories = categories;

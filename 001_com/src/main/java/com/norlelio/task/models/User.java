@@ -7,7 +7,6 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -116,9 +115,6 @@ public class User extends BaseModel {
     @OrderBy(value = "name asc")
     public List<Group> getGroups() {
         return groups;
-    }
-    public void setGroups(Group... groups) {
-        this.setGroups(new ArrayList<>(Arrays.asList(groups)));
     }
     public void setGroups(List<Group> groups) {
         this.groups = groups;
