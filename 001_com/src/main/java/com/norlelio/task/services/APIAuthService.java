@@ -5,12 +5,9 @@ import com.norlelio.task.web.TaskActionRequest;
 
 /**
  * The authorization helper bound as {@code @auth} when API v1 evaluates its
- * API Access policy rules. It carries the request and the (system) task
- * adapter the rules are evaluated with.
+ * API Access policy rules.
  */
 public class APIAuthService {
-    private final TaskActionRequest request;
-    private final TaskAdapter adapter;
 
     /**
      * Creates the service.
@@ -18,7 +15,5 @@ public class APIAuthService {
      * @param adapter the task adapter the policy rules are evaluated with
      */
     public APIAuthService(TaskActionRequest request, TaskAdapter adapter) {
-        this.request = request;
-        this.adapter = adapter;
     }
 }

@@ -20,7 +20,6 @@ import org.apache.logging.log4j.Logger;
 public class AccessKeyService {
     private static final Logger LOGGER = LogManager.getLogger(AccessKeyService.class);
 
-    private final TaskActionRequest request;
     private final TaskAdapter adapter;
 
     /**
@@ -37,7 +36,6 @@ public class AccessKeyService {
      * @param adapter the task adapter to use
      */
     public AccessKeyService(TaskActionRequest request, TaskAdapter adapter) {
-        this.request = request;
         this.adapter = adapter;
     }
 

@@ -23,7 +23,6 @@ import org.apache.logging.log4j.Logger;
 public class CategoryService {
     private static final Logger LOGGER = LogManager.getLogger(CategoryService.class);
 
-    private final TaskActionRequest request;
     private final TaskAdapter adapter;
 
     /**
@@ -31,7 +30,6 @@ public class CategoryService {
      * @param request the current request
      */
     public CategoryService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
-        this.request = request;
         this.adapter = request.getTaskAdapter();
     }
 

@@ -24,7 +24,6 @@ import org.apache.logging.log4j.Logger;
 public class PolicyRuleService {
     private static final Logger LOGGER = LogManager.getLogger(PolicyRuleService.class);
 
-    private final TaskActionRequest request;
     private final TaskAdapter adapter;
 
     /**
@@ -32,7 +31,6 @@ public class PolicyRuleService {
      * @param request the current request
      */
     public PolicyRuleService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
-        this.request = request;
         this.adapter = request.getTaskAdapter();
     }
 

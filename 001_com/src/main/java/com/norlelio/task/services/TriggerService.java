@@ -17,7 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class TriggerService {
     private static final Logger LOGGER = LogManager.getLogger(TriggerService.class);
 
-    private final TaskActionRequest request;
     private final TaskAdapter adapter;
 
     /**
@@ -25,7 +24,6 @@ public class TriggerService {
      * @param request the current request
      */
     public TriggerService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
-        this.request = request;
         this.adapter = request.getTaskAdapter();
     }
 

@@ -22,7 +22,6 @@ import org.apache.logging.log4j.Logger;
 public class UserService {
     private static final Logger LOGGER = LogManager.getLogger(UserService.class);
 
-    private final TaskActionRequest request;
     private final TaskAdapter adapter;
 
     /**
@@ -30,7 +29,6 @@ public class UserService {
      * @param request the current request
      */
     public UserService(TaskActionRequest request) throws AdapterException, AuthenticatorException {
-        this.request = request;
         this.adapter = request.getTaskAdapter();
     }
 
