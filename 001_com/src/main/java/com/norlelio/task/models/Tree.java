@@ -10,6 +10,7 @@ import com.norlelio.task.models.support.TreeExportFormatter;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashSet;
