@@ -9,6 +9,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,6 +108,17 @@ public class ApiV1Test {
                 .getJSONObject("run").getJSONArray("tasks").getJSONObject(1).getString("status");
         }
         assertEquals("Closed", status);
+    }
+
+    @Test
+    void formPostRunsTree() throws Exception {
+        String basic = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> response = server.send("POST", V1 + "/run-tree/Playground/V1/Waits", "a=1&b=2",
+            "Authorization", basic, "Content-Type", "application/x-www-form-urlencoded");
+        assertEquals(200, response.statusCode(), response.body());
+        long id = new JSONObject(response.body()).getJSONObject("run").getLong("id");
+        String sourceData = call("GET", "/sources/Playground/runs/" + id, null, 200).getJSONObject("run").getString("sourceData");
+        assertEquals(new JSONObject("{\"a\":[\"1\"],\"b\":[\"2\"]}").toMap(), new JSONObject(sourceData).toMap());
     }
 
     @Test

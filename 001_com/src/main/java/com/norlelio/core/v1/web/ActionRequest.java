@@ -532,6 +532,9 @@ public class ActionRequest {
                     this.bodyStringContent = IOUtils.toString(request.getReader());
                 } catch (IOException e) {
                     throw new RuntimeException("Unable to read request body.", e);
+                } catch (IllegalStateException e) {
+                    // The container has read the body to parse a form's parameters.
+                    this.bodyStringContent = "";
                 }
             }
         }

@@ -134,7 +134,7 @@ public class CloneTrees extends RestApiV1WebMethod {
     @Override
     public List<PolicyRule> getPolicyRules(TaskAdapter adapter, TaskActionRequest request) 
     throws AdapterException, BadRequestException {
-        List<PolicyRule> policyRules = this.fromSourceRoot.getPolicyRules();
+        List<PolicyRule> policyRules = new ArrayList<>(this.fromSourceRoot.getPolicyRules());
         if (this.fromSourceRoot != this.toSourceRoot) {
             for (PolicyRule policyRule : this.toSourceRoot.getPolicyRules()) {
                 if (!policyRules.contains(policyRule)) {

@@ -102,7 +102,7 @@ public class MoveTrees extends RestApiV1WebMethod {
     public List<PolicyRule> getPolicyRules(TaskAdapter adapter, TaskActionRequest request)
         throws AdapterException, BadRequestException
     {        
-        List<PolicyRule> policyRules = fromSourceRoot.getPolicyRules();
+        List<PolicyRule> policyRules = new ArrayList<>(fromSourceRoot.getPolicyRules());
         if (fromSourceRoot != toSourceRoot) {
             for (PolicyRule policyRule : toSourceRoot.getPolicyRules()) {
                 if (!policyRules.contains(policyRule)) {
