@@ -13,6 +13,10 @@
     </c:if>
     <c:forEach items="${apiRoutes}" var="route">
         <h2><c:out value="${route}"/></h2>
-        <pre data-load="${ctx}/app/api/v2<c:out value='${route}'/>">Loading...</pre>
+        <c:choose>
+            <c:when test="${route == '/errors'}"><div data-load="${ctx}/app/api/v2/errors?include=details,run.details" data-rows="errors"
+                data-columns="id,run.id,run.tree.title,type,status,summary,createdAt" data-link="${ctx}/app/errors/"></div></c:when>
+            <c:otherwise><pre data-load="${ctx}/app/api/v2<c:out value='${route}'/>">Loading...</pre></c:otherwise>
+        </c:choose>
     </c:forEach>
 </t:layout>

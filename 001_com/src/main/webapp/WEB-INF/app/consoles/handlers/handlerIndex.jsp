@@ -15,7 +15,7 @@
     <h2>Import</h2>
     <form data-send="multipart" method="post" enctype="multipart/form-data" action="${ctx}/app/api/v2/handlers">
         <input type="file" name="package" required>
-        <label><input type="checkbox" name="force" value="true"> Overwrite</label>
+        <label><input type="checkbox" onchange="this.form.action = '${ctx}/app/api/v2/handlers' + (this.checked ? '?force=true' : '')"> Overwrite</label>
         <button type="submit">Import handler</button>
     </form>
 </t:layout>

@@ -8,7 +8,7 @@
         <tr><th>Description</th><td><c:out value="${handler.description}"/></td></tr>
         <tr><th>Selection Criterion</th><td><c:out value="${handler.selectionCriterion}"/></td></tr>
         <tr><th>Durations</th><td>min ${taskMinDuration}, max ${taskMaxDuration}, average ${taskAverageDuration}
-            (<c:forEach items="${taskDurations}" var="duration">${duration} </c:forEach>)</td></tr>
+            (<c:forEach items="${taskDurations}" var="duration">${duration}&#32;</c:forEach>)</td></tr>
     </table>
     <form data-send="form" data-method="DELETE" method="post" action="${ctx}/app/handlers/${handler.id}" onsubmit="return confirm('Delete this handler?')">
         <button type="submit">Delete</button>

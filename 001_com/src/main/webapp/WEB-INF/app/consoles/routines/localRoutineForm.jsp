@@ -18,11 +18,9 @@
         <p><label>Owner Email <input name="ownerEmail" value="<c:out value='${routine.ownerEmail}'/>"></label></p>
         <p><label>Notes <textarea name="notes"><c:out value="${routine.notes}"/></textarea></label></p>
         <p><label>Inputs, one per line <textarea name="inputs" data-lines rows="4" cols="100"
-            placeholder='<parameter id="Name" label="Name" required="false" tooltip=""></parameter>'><c:forEach items="${routine.routineInputs}" var="input"><c:out value="${input}"/>
-</c:forEach></textarea></label></p>
+            placeholder='<parameter id="Name" label="Name" required="false" tooltip=""></parameter>'><c:forEach items="${routine.routineInputs}" var="input"><c:out value="${input}"/>&#10;</c:forEach></textarea></label></p>
         <p><label>Outputs, one per line <textarea name="outputs" data-lines rows="4" cols="100"
-            placeholder='<result name="Name" tooltip=""/>'><c:forEach items="${routine.routineOutputs}" var="output"><c:out value="${output}"/>
-</c:forEach></textarea></label></p>
+            placeholder='<result name="Name" tooltip=""/>'><c:forEach items="${routine.routineOutputs}" var="output"><c:out value="${output}"/>&#10;</c:forEach></textarea></label></p>
         <button type="submit">Save</button>
     </form>
 </t:layout>

@@ -12,7 +12,7 @@
         <tr><th>Status</th><td><c:out value="${routine.status}"/></td></tr>
         <tr><th>Owner Email</th><td><c:out value="${routine.ownerEmail}"/></td></tr>
         <tr><th>Notes</th><td><c:out value="${routine.notes}"/></td></tr>
-        <tr><th>Categories</th><td><c:forEach items="${routine.categories}" var="category"><c:out value="${category.name}"/> </c:forEach></td></tr>
+        <tr><th>Categories</th><td><c:forEach items="${routine.categories}" var="category"><c:out value="${category.name}"/>&#32;</c:forEach></td></tr>
         <tr><th>Updated</th><td>${routine.updatedAt} by <c:out value="${routine.updatedBy}"/></td></tr>
     </table>
     <%@ include file="/WEB-INF/app/consoles/trees/missing.jspf" %>

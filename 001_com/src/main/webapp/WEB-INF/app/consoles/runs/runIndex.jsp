@@ -18,6 +18,7 @@
         <input name="runId" placeholder="Run Id" value="<c:out value='${filter.runId}'/>">
         <input type="hidden" name="offset" value="0">
         <label><input type="checkbox" name="includeSystemRuns" value="true" ${filter.includeSystemRuns == 'true' ? 'checked' : ''}> System runs</label>
+        <input type="hidden" name="includeSystemRuns" value="false">
         <button type="submit">Filter</button>
     </form>
     <table>

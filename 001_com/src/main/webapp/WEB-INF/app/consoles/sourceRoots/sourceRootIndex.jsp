@@ -2,10 +2,10 @@
 <t:layout title="Sources">
     <p><a href="${ctx}/app/sources/new">New source</a></p>
     <table>
-        <tr><th>Id</th><th>Name</th><th>Type</th><th>Status</th></tr>
+        <tr><th>Id</th><th>Name</th><th>Type</th></tr>
         <c:forEach items="${sources}" var="source">
             <tr><td><a href="${ctx}/app/sources/${source.id}">${source.id}</a></td><td><c:out value="${source.name}"/></td>
-                <td><c:out value="${source.type}"/></td><td><c:out value="${source.status}"/></td></tr>
+                <td><c:out value="${source.type}"/></td></tr>
         </c:forEach>
     </table>
 </t:layout>

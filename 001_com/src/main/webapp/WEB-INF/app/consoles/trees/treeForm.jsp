@@ -10,7 +10,7 @@
         <p><label>Source Group <input name="sourceGroup" list="sourceGroups" required value="<c:out value='${empty tree ? group : tree.sourceGroup}'/>"></label></p>
         <p><label>Name <input name="name" list="treeNames" required value="<c:out value='${empty tree ? name : tree.name}'/>"></label></p>
         <p><label>Status <select name="status">
-            <c:forEach items="Active,Inactive" var="status"><option ${tree.status == status ? 'selected' : ''}>${status}</option></c:forEach>
+            <c:forEach items="Active,Inactive,Paused" var="status"><option ${tree.status == status ? 'selected' : ''}>${status}</option></c:forEach>
         </select></label></p>
         <p><label>Owner Email <input name="ownerEmail" value="<c:out value='${tree.ownerEmail}'/>"></label></p>
         <p><label>Event <input name="event" value="<c:out value='${tree.event}'/>"></label></p>

@@ -7,6 +7,9 @@ import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,6 +90,29 @@ public class ConsoleTest {
         String run = find("Initiated run #(\\d+) ", server.postForm("/app/trees/" + id + "/run", "sourceData=data").body());
         poll("/app/runs/" + run, "Status (Completed)");
         find("Wait wait_1</td>\\s*<td>\\d+</td><td>(Closed)", server.get("/app/runs/" + run + "/tasks").body());
+    }
+
+    @Test
+    void routineEditFormPostedBack() throws Exception {
+        server.login("admin", "admin");
+        String routine = new JSONObject().put("type", "Global Routine").put("name", "Two Inputs").put("definitionId", "routine_two")
+            .put("status", "Active").put("categories", new JSONArray())
+            .put("inputs", new JSONArray().put("<parameter id=\"a\"/>").put("<parameter id=\"b\"/>"))
+            .put("outputs", new JSONArray().put("<result name=\"x\"/>").put("<result name=\"y\"/>")).toString();
+        String id = find("/app/routines/(\\d+)/builder", new JSONObject(
+            server.send("POST", "/app/routines/global", routine, "Content-Type", "application/json").body()).getString("redirectTo"));
+
+        // The edit form as the browser reads it: each textarea line is an input or output.
+        String form = server.get("/app/routines/" + id + "/edit").body();
+        JSONObject posted = new JSONObject(routine);
+        for (String field : new String[] {"inputs", "outputs"}) {
+            String text = StringEscapeUtils.unescapeHtml4(find("(?s)name=\"" + field + "\".*?'>([^<]*)</textarea>", form));
+            posted.put(field, new JSONArray(text.trim().split("\n")));
+            assertEquals(2, posted.getJSONArray(field).length(), text);
+        }
+        HttpResponse<String> saved = server.send("POST", "/app/routines/" + id, posted.toString(), "Content-Type", "application/json");
+        assertEquals(200, saved.statusCode(), saved.body());
+        assertEquals("/app/routines/" + id, new JSONObject(saved.body()).getString("redirectTo"));
     }
 
     @Test

@@ -1272,6 +1272,7 @@ public class RoutineServlet extends TaskBaseServlet {
             newTree.setName(treeName);
             newTree.updateNameInDefinition(treeName);
             newTree.setDefinitionId(newTree.getDefinitionId() + "_v" + ts);
+            newTree.setRoutineTaskInDefinition(newTree.getDefinitionId(), newTree.getRoutineInputs(), newTree.getRoutineOutputs());
 
             // Save the tree
             adapter.saveTree(newTree);
