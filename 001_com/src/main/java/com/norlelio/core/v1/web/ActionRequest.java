@@ -628,7 +628,8 @@ public class ActionRequest {
     }
     
     public List<String> getParameters(String name) {
-        return new ArrayList<String>(Arrays.asList(request.getParameterValues(name)));
+        String[] values = request.getParameterValues(name);
+        return (values == null) ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(values));
     }
     
     /**
