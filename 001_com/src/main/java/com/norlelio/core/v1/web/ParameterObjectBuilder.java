@@ -86,7 +86,7 @@ public class ParameterObjectBuilder {
                     // Add to each of the lists objects.
                     for (int i=0; i<values.length; i++) {
                         ParameterMap entry = (ParameterMap)list.getParameterMap(i);
-                        addMapEntries(entry, parameterName, remainder.substring(2), values, i);
+                        addMapEntries(entry, parameterName, remainder.substring(remainder.startsWith("[].") ? 3 : 2), values, i);
                     }
                     
                     
@@ -98,7 +98,7 @@ public class ParameterObjectBuilder {
                         entry = new ParameterMap();
                         map.put(name, entry);
                     }
-                    addMapEntries(entry, parameterName, remainder, values, 0);
+                    addMapEntries(entry, parameterName, remainder, values, index);
                 }
             }
         } else {
