@@ -4,6 +4,7 @@ import com.norlelio.kql.modeling.Association;
 import com.norlelio.kql.modeling.Field;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -28,7 +29,10 @@ public class Query {
             } else if (operation instanceof Order) {
                 this.order = ((Order)operation).getSortItems();
             } else if (operation instanceof Include) {
-                this.includes = ((Include)operation).getAssociations();
+                if (this.includes == null) {
+                    this.includes = new LinkedHashSet<Association>();
+                }
+                this.includes.addAll(((Include)operation).getAssociations());
             } else {
                 throw new RuntimeException("Unexpected operation type: " + operation.getClass().getName());
             }
