@@ -122,12 +122,15 @@ public class Field implements Comparable {
             Collection collection = (Collection)values[0];
             values = collection.toArray(new Object[collection.size()]);
         }
-        for (Object value : values) {
+        Object[] converted = new Object[values.length];
+        for (int i = 0; i < values.length; i++) {
+            Object value = values[i];
             if (value instanceof Enum)
                 value = ((Enum)value).toString();
             checkCast(value);
+            converted[i] = value;
         }
-        return new Expression(Expression.Type.IN, this, values);
+        return new Expression(Expression.Type.IN, this, converted);
     }
 
     public Expression lessThan(Object value) {
