@@ -2021,6 +2021,13 @@ public class TaskAdapter {
                     }
                 }
             } catch(AdapterException e) {
+                try {
+                    if (session.getTransaction().isActive()) {
+                        session.getTransaction().rollback();
+                    }
+                } catch(Exception rbe) {
+                    logger.error("Unable to rollback transaction.",rbe);
+                }
                 logger.trace("{TaskAdapter} caught AdapterException, clearing session");
                 session.clear();
                 // If this is a record validation exception, just rethrow the
