@@ -113,12 +113,14 @@ public class ApiV1Test {
     @Test
     void formPostRunsTree() throws Exception {
         String basic = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
-        HttpResponse<String> response = server.send("POST", V1 + "/run-tree/Playground/V1/Waits", "a=1&b=2",
-            "Authorization", basic, "Content-Type", "application/x-www-form-urlencoded");
-        assertEquals(200, response.statusCode(), response.body());
-        long id = new JSONObject(response.body()).getJSONObject("run").getLong("id");
-        String sourceData = call("GET", "/sources/Playground/runs/" + id, null, 200).getJSONObject("run").getString("sourceData");
-        assertEquals(new JSONObject("{\"a\":[\"1\"],\"b\":[\"2\"]}").toMap(), new JSONObject(sourceData).toMap());
+        for (String contentType : new String[] {"application/x-www-form-urlencoded", "application/x-www-form-urlencoded; charset=UTF-8"}) {
+            HttpResponse<String> response = server.send("POST", V1 + "/run-tree/Playground/V1/Waits", "a=1&b=2",
+                "Authorization", basic, "Content-Type", contentType);
+            assertEquals(200, response.statusCode(), response.body());
+            long id = new JSONObject(response.body()).getJSONObject("run").getLong("id");
+            String sourceData = call("GET", "/sources/Playground/runs/" + id, null, 200).getJSONObject("run").getString("sourceData");
+            assertEquals(new JSONObject("{\"a\":[\"1\"],\"b\":[\"2\"]}").toMap(), new JSONObject(sourceData).toMap());
+        }
     }
 
     @Test

@@ -53,7 +53,8 @@ public class CompleteDeferredTask extends RestApiV1WebMethod {
             throw new ResourceNotFoundException("Unknown source: " + sourceName);
         }
         
-        if ("application/x-www-form-urlencoded".equals(request.getHeader("Content-Type"))) {
+        String contentType = request.getHeader("Content-Type");
+        if (contentType != null && "application/x-www-form-urlencoded".equalsIgnoreCase(contentType.split(";")[0].trim())) {
             Map<String,Object> data = new HashMap<String,Object>();
             for (Map.Entry<String,String[]> entry : request.getParameters().entrySet()) {
                 String key = entry.getKey();

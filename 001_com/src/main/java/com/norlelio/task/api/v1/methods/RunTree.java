@@ -49,7 +49,8 @@ public class RunTree extends RestApiV1WebMethod {
         }
         this.sourceGroup = request.getRouteParameter("GROUP");
         this.treeName = request.getRouteParameter("TREE");
-		if ("application/x-www-form-urlencoded".equals(request.getHeader("Content-Type"))) {
+		String contentType = request.getHeader("Content-Type");
+		if (contentType != null && "application/x-www-form-urlencoded".equalsIgnoreCase(contentType.split(";")[0].trim())) {
         	Map<String,Object> data = new HashMap<>();
         	for (Map.Entry<String,String[]> entry : request.getParameters().entrySet()) {
         		String key = entry.getKey();

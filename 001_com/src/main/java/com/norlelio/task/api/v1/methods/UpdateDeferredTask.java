@@ -46,7 +46,8 @@ public class UpdateDeferredTask extends RestApiV1WebMethod {
         
         // If the request's content type is "x-www-form-urlencoded" then convert
         // the parameters into JSON content.
-        if ("application/x-www-form-urlencoded".equals(request.getHeader("Content-Type"))) {
+        String contentType = request.getHeader("Content-Type");
+        if (contentType != null && "application/x-www-form-urlencoded".equalsIgnoreCase(contentType.split(";")[0].trim())) {
             Map<String,Object> data = new HashMap<>();
             for (Map.Entry<String, String[]> entry : request.getParameters().entrySet()) {
                 String key = entry.getKey();
