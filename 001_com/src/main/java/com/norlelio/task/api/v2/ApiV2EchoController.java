@@ -61,7 +61,7 @@ public class ApiV2EchoController  extends TaskBaseServlet {
         // in the response.  All others should be treated as private.
         Map<String,List<String>> headers = Collections.list(request.getServletRequest().getHeaderNames()).stream()
             .sorted()
-            .filter(name -> "host".equals(name) || "origin".equals(name) || name.startsWith("x-forwarded") || name.startsWith("x-kinetic"))
+            .filter(name -> "host".equalsIgnoreCase(name) || "origin".equalsIgnoreCase(name) || name.regionMatches(true, 0, "x-forwarded", 0, 11) || name.regionMatches(true, 0, "x-kinetic", 0, 9))
             .collect(Collectors.toMap(Function.identity(), name -> Collections.list(request.getServletRequest().getHeaders(name))));
         
         // Generate the echo output.
