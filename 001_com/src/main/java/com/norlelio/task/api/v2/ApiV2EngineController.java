@@ -86,7 +86,7 @@ public class ApiV2EngineController extends TaskBaseServlet {
             engineService.start();
         }
         else if ("stop".equalsIgnoreCase(action)) {
-            Boolean asynchronous = Boolean.valueOf((String)bodyContent.get("asynchronous"));
+            Boolean asynchronous = Boolean.valueOf(String.valueOf(bodyContent.get("asynchronous")));
             engineService.stop(asynchronous);
         }
         else {
