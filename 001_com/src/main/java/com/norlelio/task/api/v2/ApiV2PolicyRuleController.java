@@ -350,7 +350,7 @@ public class ApiV2PolicyRuleController extends TaskBaseServlet {
             Map<String, ConsolePolicyRule> associatedConsolePolicyRuleMap = new TreeMap<>();
 
             // find existing ConsolePolicyRules for this policy rule
-            policyRuleService.searchConsolePolicyRules(policyRule.getName()).stream()
+            policyRuleService.searchConsolePolicyRules(originalName).stream()
                 .forEach((consolePolicyRule) -> {
                     associatedConsolePolicyRuleMap.put(consolePolicyRule.getConsoleName(), consolePolicyRule);
                 });      
