@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -194,17 +193,7 @@ public class ApiV2SerializationService {
                 if (include.contains("run") && taskException.getExecution() != null) {
                     
                     // Getting the include meta-data minus run related items
-                    Set<String> modelSubtrees = include.toMap().keySet();
-                    List<String> includes = modelSubtrees
-                            .stream()
-                            .filter(subtree -> !subtree.startsWith("_"))
-                            .filter(subtree -> !subtree.startsWith("run"))
-                            .collect(Collectors.toList());
-                    if (include.includeDetails()) {
-                        includes.add("details");
-                    }
-                    String[] includesArray = new String[0];
-                    IncludeTree includeWithoutRun = new IncludeTree(includes.toArray(includesArray));
+                    IncludeTree includeWithoutRun = include.without("run");
                     
                     // Serialize the Task Exception
                     Map<String, Object> serializedTaskException = toJsonObject(modelObject, includeWithoutRun);
@@ -1211,10 +1200,19 @@ public class ApiV2SerializationService {
                 if (includeAll) {
                     subtree.includeProperties = true;
                     subtree.includeDetails = true;
-                    subtree.includeAll = true;
                 }
             }
             return subtree;
+        }
+        
+        private IncludeTree without(String key) {
+            IncludeTree copy = new IncludeTree();
+            copy.subtrees.putAll(subtrees);
+            copy.subtrees.remove(key);
+            copy.includeAll = includeAll;
+            copy.includeDetails = includeDetails;
+            copy.includeProperties = includeProperties;
+            return copy;
         }
         
         public Map<String, Object> toMap() {
