@@ -359,9 +359,12 @@ public class ApiV2SourceRootController extends TaskBaseServlet {
             appliedPolicyRules = existingPolicyRules;
         } else {
             for (Map<String, String> appliedPolicyRule : policyRules) {
-                appliedPolicyRules.add(
-                        policyRuleService.retrieve(appliedPolicyRule.get("type"),
-                                appliedPolicyRule.get("name")));
+                PolicyRule policyRule = policyRuleService.retrieve(appliedPolicyRule.get("type"),
+                                appliedPolicyRule.get("name"));
+                if (policyRule == null) {
+                    throw new BadRequestException("A policy rule named \"" + appliedPolicyRule.get("name") + "\" was not found.");
+                }
+                appliedPolicyRules.add(policyRule);
             }
         }
         sourceRoot.setPolicyRules(appliedPolicyRules);
