@@ -682,7 +682,11 @@ public class ApiV2TreeController extends TaskBaseServlet {
 
         // Set the SourceRoot attribute based on the specified source name.
         if (source != null) {
-            tree.setSourceRoot(sourceRootService.retrieve(source));
+            SourceRoot sourceRoot = sourceRootService.retrieve(source);
+            if (sourceRoot == null) {
+                throw new ResourceNotFoundException("Unable to retrieve the \"" + source + "\" source");
+            }
+            tree.setSourceRoot(sourceRoot);
         }
 
         // Set the Category attribute based on the specified category names.
