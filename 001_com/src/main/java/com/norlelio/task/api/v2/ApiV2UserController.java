@@ -264,7 +264,8 @@ public class ApiV2UserController extends TaskBaseServlet {
         userService.jsonHydrate(user, userObject);
         
         // Refresh the groups the user is in.
-        List<Group> appliedGroups = new ArrayList<>();
+        List<Group> appliedGroups = (groupContent != null)
+            ? new ArrayList<>() : new ArrayList<>(existingGroups);
         if (groupContent != null) {
             // Loop through the groups and add them to the appliedGroups list.
             for (Map<String, Object> groupEntry : groupContent) {
