@@ -25,6 +25,7 @@ public class ConsolePolicyRuleData implements InstallerDataInterface {
         try {
             consolePolicyRules = buildRecords(adapter, trialDb);
         } catch (AdapterException ae) {
+            logger.error("Failed to build the console policy rules during data migrations.", ae);
         }
         
         if (consolePolicyRules != null) {
