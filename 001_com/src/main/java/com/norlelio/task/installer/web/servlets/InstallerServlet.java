@@ -377,7 +377,7 @@ public class InstallerServlet extends TaskBaseServlet {
                                     request.removeSessionAttribute("dbms");
                                     request.renderJsp("/WEB-INF/app/installer/wizardFinish.jsp");
                                 } else {
-                                    if (installedReleaseDate != null) {
+                                    if (installedReleaseDate != null && !"Unknown".equals(installedReleaseDate)) {
 
                                         // Compares the release date of the database with the
                                         // release date of the application to choose the next
