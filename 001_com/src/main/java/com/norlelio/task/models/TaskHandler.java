@@ -229,6 +229,7 @@ public class TaskHandler extends BaseModel {
 
     public void setXml(String xml) {
 	this.xml = defaultSetter(xml);
+	this.xmlDocument = null;
     }
 
     private java.util.Date zipChangedAt = new java.util.Date();
