@@ -137,8 +137,9 @@ public class TaskHandlerProperty extends BaseModel {
         this.plaintextValue = plaintextValue == null ? "" : plaintextValue;
     }
     public void setValue(String encryptedValue, StringEncrypter encrypter, boolean decrypt) {
+        this.value = encryptedValue;
         if(decrypt) {
-            this.value = encrypter.decrypt(this.value);
+            this.plaintextValue = encrypter.decrypt(encryptedValue);
         }
     }
     
