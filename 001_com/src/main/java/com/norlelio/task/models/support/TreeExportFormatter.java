@@ -59,8 +59,10 @@ public class TreeExportFormatter {
     }
 
     public String format(String xmlString) {
-        container.put("@tree", xmlString);
-        return (String)container.runScriptlet(formatScript);
+        synchronized (syncObject) {
+            container.put("@tree", xmlString);
+            return (String)container.runScriptlet(formatScript);
+        }
     }
 
     public static void teardown() {
