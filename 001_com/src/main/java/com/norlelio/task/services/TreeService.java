@@ -245,6 +245,11 @@ public class TreeService extends AbstractMultipartFormService {
                 uploadedTree.setSourceGroup(uploadedSourceGroup);
             }
 
+            if (uploadedTree.getSourceRoot() == null) {
+                throw new BadRequestException("Unable to import the "
+                    + "Tree because no source root was specified.");
+            }
+
             Tree treeToImport = uploadedTree;
 
             // Check if the uploaded file already exists.
@@ -667,7 +672,7 @@ public class TreeService extends AbstractMultipartFormService {
         }
 
         // change 'Execution Id' to 'Run Id' in the tasks parameters 
-        String mainRegexExpression  = "@results\\['(.*)'\\]\\['Execution Id'\\]";
+        String mainRegexExpression  = "@results\\['(.*?)'\\]\\['Execution Id'\\]";
         Pattern pattern = Pattern.compile(mainRegexExpression, Pattern.MULTILINE | Pattern.DOTALL);
              
         NodeList mainParameterNodes = (NodeList)XmlUtils.query(treeDocument, parametersValuesXPath, XPathConstants.NODESET);
