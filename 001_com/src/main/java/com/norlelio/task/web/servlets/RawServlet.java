@@ -295,10 +295,10 @@ public class RawServlet extends TaskBaseServlet {
             .append(StringUtils.join(columnNames, ", "))
             .append(" FROM ").append(className)
             .append(" ").append(entityName)
-            .append(" WHERE id = ").append(id);
+            .append(" WHERE id = :id");
 
         // Get the record
-        Query listQuery = adapter.getSession().createQuery(listQueryBuffer.toString()).setMaxResults(2);
+        Query listQuery = adapter.getSession().createQuery(listQueryBuffer.toString()).setParameter("id", Long.valueOf(id)).setMaxResults(2);
         List rows = listQuery.list();
         if (rows.size() == 1) {
             result = adapter.toJsonObject(columnNames, rows.get(0));
@@ -432,14 +432,14 @@ public class RawServlet extends TaskBaseServlet {
         if ("OneToMany".equals(multiplicity)) {
             buffer.append(" FROM ").append(childClassName)
                 .append(" ").append(childEntityName)
-                .append(" WHERE ").append(foreignKey).append(" = ").append(id);
+                .append(" WHERE ").append(foreignKey).append(" = :id");
         }
         else if ("ManyToMany".equals(multiplicity)) {
             buffer.append(" FROM ").append(parentClassName)
                 .append(" ").append(parentEntityName)
                 .append(" JOIN ").append(parentEntityName).append(".").append(propertyName)
                 .append(" ").append(childEntityName)
-                .append(" WHERE ").append(parentEntityName).append(".id = ").append(id);
+                .append(" WHERE ").append(parentEntityName).append(".id = :id");
         }
         else {
             throw new RuntimeException("Unexpected association type for "+parentClassName+"."+propertyName+" (expected OneToMany or ManyToMany): "+multiplicity);
@@ -458,6 +458,7 @@ public class RawServlet extends TaskBaseServlet {
 
         // Get the records
         Query listQuery = adapter.getSession().createQuery(listQueryBuffer.toString())
+            .setParameter("id", Long.valueOf(id))
             .setFirstResult(offset)
             .setMaxResults(limit);
         List rows = listQuery.list();
@@ -471,7 +472,8 @@ public class RawServlet extends TaskBaseServlet {
         Integer count = null;
         if (records.size() == limit) {
             // Get the total count
-            Query countQuery = adapter.getSession().createQuery("SELECT count(*) "+buffer.toString());
+            Query countQuery = adapter.getSession().createQuery("SELECT count(*) "+buffer.toString())
+                .setParameter("id", Long.valueOf(id));
             count = ((Long)countQuery.uniqueResult()).intValue();
         }
 
