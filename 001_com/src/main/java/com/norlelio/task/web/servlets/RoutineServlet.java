@@ -138,11 +138,11 @@ public class RoutineServlet extends TaskBaseServlet {
                     request.renderJsp("/WEB-INF/app/consoles/routines/routineIndexLocal.jsp");
                 } else if (request.routeMatches("GET /global") && request.isAjax()) {
                     Map<String,Object> results = this.listGlobal(request.getTaskAdapter(),
-                        request.getParameters());
+                        requestParameters);
                     request.renderJson(results);
                 } else if (request.routeMatches("GET /local") && request.isAjax()) {
                     Map<String,Object> results = this.listLocal(request.getTaskAdapter(),
-                        request.getParameters());
+                        requestParameters);
                     request.renderJson(results);
                 }
             }

@@ -151,7 +151,7 @@ public class RunServlet extends TaskBaseServlet {
 
             if (request.isAjax()) {
                 // Get the runs list and render as JSON.
-                Map<String,Object> data = list(request.getTaskAdapter(), request.getParameters());
+                Map<String,Object> data = list(request.getTaskAdapter(), parameters);
                 request.renderJson(data);
             } else {
                 // Setup default sort.
