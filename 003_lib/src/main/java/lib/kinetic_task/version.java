@@ -25,11 +25,10 @@ public class version
         }
     }
 
-    public static IRScope loadIR(Ruby ruby, String ops) {
+    public static IRScope loadIR(Ruby ruby, String filename) {
         try {
             byte[] buffer = script_ir.getBytes("ISO-8859-1");
-            IRScope scope = IRRuntimeHelpers.decodeScopeFromBytes(ruby, buffer, ops);
-            return scope;
+            return IRRuntimeHelpers.decodeScopeFromBytes(ruby, buffer, filename);
         } catch (Throwable e) {
             throw rethrow(e);
         }

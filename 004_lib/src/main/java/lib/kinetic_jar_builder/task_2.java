@@ -16,9 +16,9 @@ public class task_2 {
     }
   }
 
-  public static IRScope loadIR(Ruby runtime, String encoded) {
+  public static IRScope loadIR(Ruby runtime, String filename) {
     try {
-      return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), encoded);
+      return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), filename);
     } catch (Throwable t) {
       throw rethrow(t);
     }

@@ -2741,41 +2741,41 @@ public class TaskAdapter {
     private void logSlowTransaction(BaseModel model,long duration)
     {
         if (duration >= SLOW_TRANSACTION_THRESHOLD) {
-            String actionLabel1 = model.getCommitIndex().equals(0L)?"creation":"update";
-            String actionLabel2 = "creation".equals(actionLabel1)?"created":"updated";
+            String actionName = model.getCommitIndex().equals(0L)?"creation":"update";
+            String actionPastTense = "creation".equals(actionName)?"created":"updated";
             Class modelClass = org.hibernate.Hibernate.getClass(model);
 
             if (modelClass.equals(com.norlelio.task.models.Task.class)) {
                 com.norlelio.task.models.Task task = (com.norlelio.task.models.Task)model;
                 logger.info("Task {} over {}: Run {} task {} for the {} (\"{}\") node {} in {}ms.",
-                    actionLabel1,
+                    actionName,
                     getSlowTransactionLabel(),
                     task.getExecution().getId(),
                     task.getId(),
                     task.getNodeName(),
                     task.getNodeId(),
-                    actionLabel2,
+                    actionPastTense,
                     duration);
             } else if (modelClass.equals(com.norlelio.task.models.TaskLock.class)) {
                 com.norlelio.task.models.TaskLock lock = (com.norlelio.task.models.TaskLock)model;
                 logger.info("Lock {} over {}: Run {} lock {} for the {} node {} in {}ms.",
-                    actionLabel1,
+                    actionName,
                     getSlowTransactionLabel(),
                     lock.getExecutionId(),
                     lock.getId(),
                     lock.getNodeId(),
-                    actionLabel2,
+                    actionPastTense,
                     duration);
             } else if (modelClass.equals(com.norlelio.task.models.Trigger.class)) {
                 com.norlelio.task.models.Trigger trigger = (com.norlelio.task.models.Trigger)model;
                 logger.info("Trigger {} over {}: Run {} trigger {} for the {} (\"{}\") node {} in {}ms.",
-                    actionLabel1,
+                    actionName,
                     getSlowTransactionLabel(),
                     trigger.getExecution().getId(),
                     trigger.getId(),
                     trigger.getNodeName(),
                     trigger.getNodeId(),
-                    actionLabel2,
+                    actionPastTense,
                     duration);
             } else {
                 String className = modelClass.getSimpleName();
@@ -2787,11 +2787,11 @@ public class TaskAdapter {
                 }
                 logger.info("{} {} over {}: {} {} {} in {}ms.",
                     className,
-                    actionLabel1,
+                    actionName,
                     getSlowTransactionLabel(),
                     className,
                     model.getId(),
-                    actionLabel2,
+                    actionPastTense,
                     duration);
             }
         }

@@ -21,8 +21,8 @@ public class Consoles {
         return consolesByName.get(consoleName);
     }
 
-    public static Console getConsoleBySlug(String consoleName) {
-        return consolesBySlug.get(consoleName);
+    public static Console getConsoleBySlug(String slug) {
+        return consolesBySlug.get(slug);
     }
 
     public static List<Console> getConsoles() {

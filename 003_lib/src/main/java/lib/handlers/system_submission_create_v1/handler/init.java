@@ -17,9 +17,9 @@ public class init {
         }
     }
 
-    public static IRScope loadIR(Ruby ruby, String s) {
+    public static IRScope loadIR(Ruby ruby, String filename) {
         try {
-            return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), s);
+            return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), filename);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -110,10 +110,10 @@ public class ConfigurablePropertyManager {
         StringEncrypter encrypter = configurablePropertyMap.getEncrypter();
         
         for (ConfigurableProperty property : configurablePropertyMap.values()) {
-            String depencencyValue = configurablePropertyMap
+            String dependencyValue = configurablePropertyMap
                 .getValue(property.getDependencyPropertyName());
             
-            if (depencencyValue == null || property.hasDependencyValue(depencencyValue)) {
+            if (dependencyValue == null || property.hasDependencyValue(dependencyValue)) {
                 if (property.isSensitive()) {
                     preparedProperties.put(property.getName(), encrypter.encrypt(property.getValue()));
                 } else {

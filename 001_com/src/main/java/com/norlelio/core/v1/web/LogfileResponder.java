@@ -80,7 +80,7 @@ public class LogfileResponder {
         ZipOutputStream zipStream = new ZipOutputStream(response.getOutputStream());
         try {
             // Grab all logs from the logs directory.
-            File[] logFiles = new File(logsDirectory).listFiles(new DirectoryFileFilter());
+            File[] logFiles = new File(logsDirectory).listFiles(new RegularFileFilter());
             // Loop through each log adding it to the zip stream.
             for (File file : logFiles) {
                 BufferedInputStream fileStream = null;
@@ -214,7 +214,7 @@ public class LogfileResponder {
         return dateFormat.format(now.getTime());
     }
     
-    private static class DirectoryFileFilter implements FileFilter {
+    private static class RegularFileFilter implements FileFilter {
         @Override
         public boolean accept(File pathname) {
             return pathname.isFile();

@@ -581,10 +581,10 @@ public class ApiV2CategoryController extends TaskBaseServlet {
             throw new ResourceNotFoundException("Category \"" + name + "\" was not found");
         }
 
-        String definitonId = request.getRouteParameter("DEFINITION_ID");
-        Tree routine = treeService.retrieveRoutine(definitonId);
+        String definitionId = request.getRouteParameter("DEFINITION_ID");
+        Tree routine = treeService.retrieveRoutine(definitionId);
         if (routine == null) {
-            throw new ResourceNotFoundException("Routine \"" + definitonId + "\" was not found");
+            throw new ResourceNotFoundException("Routine \"" + definitionId + "\" was not found");
         }
 
         categoryService.removeTree(category, routine);

@@ -45,9 +45,9 @@ public class ApiV2RunErrorController extends ApiV2ErrorController {
         this.taskExceptionService = request.getTaskExceptionService();
         this.serializationService = request.getApiV2SerializationService();
 
-        List<String> resons = evaluateKsl(Consoles.ERRORS, request);
-        if (resons.size() > 0) {
-            throw new ForbiddenException(StringUtils.join(resons, "\n"));
+        List<String> reasonsForDenial = evaluateKsl(Consoles.ERRORS, request);
+        if (reasonsForDenial.size() > 0) {
+            throw new ForbiddenException(StringUtils.join(reasonsForDenial, "\n"));
         }
 
         if (request.routeMatches("GET " + RESOURCE_ROUTE)) {

@@ -955,12 +955,12 @@ public class RoutineServlet extends TaskBaseServlet {
     public Map<String,Object> showUsage(final TaskAdapter adapter, final Map<String,String> routeParameters)
         throws AdapterException, ResourceNotFoundException {
         final Map<String,Object> results = new LinkedHashMap<>();
-        final String handlerId = routeParameters.get("ID");
-        final Tree routine = adapter.retrieveTree(Tree.ID.equalTo(Long.valueOf(handlerId)));
+        final String routineId = routeParameters.get("ID");
+        final Tree routine = adapter.retrieveTree(Tree.ID.equalTo(Long.valueOf(routineId)));
         
         if (routine == null) {
             throw new ResourceNotFoundException(
-                "Unable to retrieve the routine with id #" + handlerId);
+                "Unable to retrieve the routine with id #" + routineId);
         } else {
             final List<Map<String,Object>> routineUsage = adapter.retrieveTreeXmlReferenceUsage(
                 routine.getDefinitionId());
@@ -1311,8 +1311,8 @@ public class RoutineServlet extends TaskBaseServlet {
             final Date start = DateUtils.addDays(end, -30);
 
             final ArrayList<Object> labels = new ArrayList<>();
-            final ArrayList<Object> palette1 = new ArrayList<>();
-            final ArrayList<Object> palette2 = new ArrayList<>();
+            final ArrayList<Object> runData = new ArrayList<>();
+            final ArrayList<Object> errorData = new ArrayList<>();
             final SimpleDateFormat formatter = new SimpleDateFormat("dd");
 
             Long before = System.currentTimeMillis();
@@ -1376,7 +1376,7 @@ public class RoutineServlet extends TaskBaseServlet {
                 final LinkedHashMap<String, Object> runDataPoint = new LinkedHashMap<>();
                 runDataPoint.put("startTime", truncated.getTime());
                 runDataPoint.put("y", runCount);
-                palette1.add(runDataPoint);
+                runData.add(runDataPoint);
 
                 // Parse the errors for the current day
                 int errorCount = 0;
@@ -1387,20 +1387,20 @@ public class RoutineServlet extends TaskBaseServlet {
                 final LinkedHashMap<String, Object> errorDataPoint = new LinkedHashMap<>();
                 errorDataPoint.put("startTime", truncated.getTime());
                 errorDataPoint.put("y", errorCount);
-                palette2.add(errorDataPoint);
+                errorData.add(errorDataPoint);
             }
 
-            final Map<String, Object> run1 = new LinkedHashMap<>();
-            run1.put("name", "Runs");
-            run1.put("data", palette1);
-            final ArrayList<Map<String, Object>> run2 = new ArrayList<>();
-            run2.add(run1);
+            final Map<String, Object> runSeries = new LinkedHashMap<>();
+            runSeries.put("name", "Runs");
+            runSeries.put("data", runData);
+            final ArrayList<Map<String, Object>> runsSeries = new ArrayList<>();
+            runsSeries.add(runSeries);
 
-            final Map<String, Object> error1 = new LinkedHashMap<>();
-            error1.put("name", "Errors");
-            error1.put("data", palette2);
-            final ArrayList<Map<String, Object>> error2 = new ArrayList<>();
-            error2.add(error1);
+            final Map<String, Object> errorSeries = new LinkedHashMap<>();
+            errorSeries.put("name", "Errors");
+            errorSeries.put("data", errorData);
+            final ArrayList<Map<String, Object>> errorsSeries = new ArrayList<>();
+            errorsSeries.add(errorSeries);
 
             final SimpleDateFormat outputFormatter = new SimpleDateFormat("MMMM d, yyyy");
             final String startDay = outputFormatter.format(start);
@@ -1410,8 +1410,8 @@ public class RoutineServlet extends TaskBaseServlet {
             results.put("endDay", endDay);
             results.put("days", labels);
             results.put("activeErrorCount", activeErrorCount);
-            results.put("errorsSeries", error2);
-            results.put("runsSeries", run2);
+            results.put("errorsSeries", errorsSeries);
+            results.put("runsSeries", runsSeries);
         }
 
         return results;

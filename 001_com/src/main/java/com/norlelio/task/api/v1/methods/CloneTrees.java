@@ -170,10 +170,10 @@ public class CloneTrees extends RestApiV1WebMethod {
         
         //Make sure all needed routines are accounted for before saving trees.
         List<String> missingRoutineMappings = new ArrayList<String>();
-        for (Tree toTree : fromTrees) {
-            if (!toTree.isTree()) {
-                if (this.routineDefinitionIdMap.get(toTree.getDefinitionId()) == null) {
-                    missingRoutineMappings.add(toTree.getDefinitionId());
+        for (Tree fromTree : fromTrees) {
+            if (!fromTree.isTree()) {
+                if (this.routineDefinitionIdMap.get(fromTree.getDefinitionId()) == null) {
+                    missingRoutineMappings.add(fromTree.getDefinitionId());
                 }
             }
         }
