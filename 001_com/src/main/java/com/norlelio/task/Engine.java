@@ -178,7 +178,7 @@ public class Engine {
     }
 
     public String getStatus() {
-        return (String)container.callMethod(poller, "status", String.class);
+        return container.callMethod(poller, "status", String.class);
     }
     
     public ScriptingContainer getScriptingContainer() {
@@ -186,7 +186,7 @@ public class Engine {
     }
 
     public String getStatusMessage() {
-        return (String)container.callMethod(poller, "status_message", String.class);
+        return container.callMethod(poller, "status_message", String.class);
     }
 
     public String getVersion() {
@@ -225,7 +225,7 @@ public class Engine {
     }
 
     public AwaitedRunCache getAwaitedRunCache() {
-        return (AwaitedRunCache)container.callMethod(poller, "awaited_runs", AwaitedRunCache.class);
+        return container.callMethod(poller, "awaited_runs", AwaitedRunCache.class);
     }
 
     public void offer(Trigger trigger) {
@@ -243,7 +243,7 @@ public class Engine {
         try {
             //change the poller options iterations to 1 and sleep delay to nil so a single run
             //is performed without sleeping
-            Map<Object,Object> configuration = (Map)container.callMethod(poller, "options", Map.class);
+            Map<Object,Object> configuration = container.callMethod(poller, "options", Map.class);
             RubySymbol iterationsKey = container.getProvider().getRuntime().newSymbol("iterations");
             RubySymbol sleepKey = container.getProvider().getRuntime().newSymbol("sleep");
             Object iterationsValue = configuration.get(iterationsKey);
@@ -280,7 +280,7 @@ public class Engine {
             componentContext.put("app.instanceId", appInstanceId);
             LoggingUtils.setContext(componentContext);
             try {
-                status = (String) container.callMethod(poller, "start", String.class);
+                status = container.callMethod(poller, "start", String.class);
             } finally {
                 LoggingUtils.popContext();
             }
@@ -304,7 +304,7 @@ public class Engine {
      * @return 
      */
     public String stop(boolean asynchronous) {
-        String status = (String)container.callMethod(poller, "status", String.class);
+        String status = container.callMethod(poller, "status", String.class);
         if (status.equals("Starting") || status.equals("Running")) {
             if (asynchronous) {
                 logger.info("Stopping the Kinetic Task Engine asynchronously...");
@@ -317,7 +317,7 @@ public class Engine {
             componentContext.put("app.instanceId", appInstanceId);
             LoggingUtils.setContext(componentContext);
             try {
-                status = (String)container.callMethod(poller, "stop", JavaEmbedUtils.javaToRuby(
+                status = container.callMethod(poller, "stop", JavaEmbedUtils.javaToRuby(
                     container.getProvider().getRuntime(),asynchronous
                 ), String.class);
             } finally {
@@ -410,7 +410,7 @@ public class Engine {
             for(Map.Entry<String,RubyClass> consumerSourceEntry : consumerSourceEntries) {
                 RubyClass consumerRubyClass = consumerSourceEntry.getValue();
                 if(consumerRubyClass!=null) {
-                    Boolean allowsMultipleSources = (Boolean)container.callMethod(consumerRubyClass, "allows_multiple_sources", Boolean.class);
+                    Boolean allowsMultipleSources = container.callMethod(consumerRubyClass, "allows_multiple_sources", Boolean.class);
                     if(allowsMultipleSources) {
                         consumersAllowingMultipleSources.add(consumerSourceEntry.getKey());
                     }
@@ -430,7 +430,7 @@ public class Engine {
         if (registeredSourceConsumers == null) {
             registeredSourceConsumers = new TreeMap<String,RubyClass>();
             RubyClass consumerBaseClass = (RubyClass)container.runScriptlet("KineticTask::Consumer::Base");
-            RubyHash registeredConsumers = (RubyHash)container.callMethod(consumerBaseClass, "registered", RubyHash.class);
+            RubyHash registeredConsumers = container.callMethod(consumerBaseClass, "registered", RubyHash.class);
             Set<String> registeredConsumerNames = registeredConsumers.keySet();
             for (String registeredConsumerName : registeredConsumerNames) {
                 RubyClass consumerClass = (RubyClass)registeredConsumers.get(registeredConsumerName);
@@ -589,7 +589,7 @@ public class Engine {
 
     public List<TaskHandler> getUpdatedTasks(TaskAdapter adapter) {
         List<TaskHandler> results = new ArrayList<TaskHandler>();
-        RubyArray updatedTasks = (RubyArray)container.callMethod(poller, "get_updated_tasks", adapter, RubyArray.class);
+        RubyArray updatedTasks = container.callMethod(poller, "get_updated_tasks", adapter, RubyArray.class);
         results.addAll(updatedTasks);
         return results;
     }
@@ -721,7 +721,7 @@ public class Engine {
         systemControls.setType("Integrated");
         integratedCategoriesMap.put("system", systemControls);
         
-        RubyArray integratedHandlers = (RubyArray) container.callMethod(poller, "integrated_tasks", RubyArray.class);
+        RubyArray integratedHandlers = container.callMethod(poller, "integrated_tasks", RubyArray.class);
         for (int i=0; i<integratedHandlers.getLength(); i++) {
             TaskHandler taskHandler = (TaskHandler)integratedHandlers.get(i);
             integratedTaskHandlersMap.put(taskHandler.getDefinitionId(), taskHandler);

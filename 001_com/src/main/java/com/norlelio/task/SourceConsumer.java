@@ -51,7 +51,7 @@ public class SourceConsumer {
         List<ConfigurableProperty> results = new ArrayList<ConfigurableProperty>();
         
         // Retrieve the class from the delegate and then call the class method
-        RubyClass delegateClass = (RubyClass) this.delegate.getType();
+        RubyClass delegateClass = this.delegate.getType();
         
         // Retrieve the static configurable properties which are used to
         // provide details about what values need to be configured for use by
@@ -130,17 +130,17 @@ public class SourceConsumer {
 
     public String getSourceDataLabel() {
         // Retrieve the class from the delegate and then call the class method
-        RubyClass delegateClass = (RubyClass) this.delegate.getType();
+        RubyClass delegateClass = this.delegate.getType();
         String result = delegateClass.respondsTo("source_data_label") ?
-            (String)container.callMethod(delegateClass, "source_data_label", String.class) : null;
+            container.callMethod(delegateClass, "source_data_label", String.class) : null;
         return result;
     }
 
     public String getSourceDataDescription() {
         // Retrieve the class from the delegate and then call the class method
-        RubyClass delegateClass = (RubyClass) this.delegate.getType();
+        RubyClass delegateClass = this.delegate.getType();
         String result = delegateClass.respondsTo("source_data_description") ?
-            (String)container.callMethod(delegateClass, "source_data_description", String.class) : null;
+            container.callMethod(delegateClass, "source_data_description", String.class) : null;
         return result;
     }
 
@@ -231,7 +231,7 @@ public class SourceConsumer {
     
     public void validateConfiguration() throws ConfigurationValidationException {
         try {
-            String message = (String)container.callMethod(delegate, "validate", String.class);
+            String message = container.callMethod(delegate, "validate", String.class);
             if (StringUtils.isNotBlank(message)) {
                 throw new ConfigurationValidationException(message);
             }

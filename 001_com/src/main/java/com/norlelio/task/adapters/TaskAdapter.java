@@ -1788,12 +1788,12 @@ public class TaskAdapter {
         if (logger.isTraceEnabled()) { logger.trace("{SQL} Retrieved "+results.size()+" "+modelClass.getSimpleName()+" "+(results.size()==1?"record ":"records ")+"("+(System.currentTimeMillis()-start)+"ms)"+(StringUtils.isBlank(query.toString()) ? "." : ": "+query.toString())); }
         
         if (results.size() == 1) {
-            result = (T)results.get(0);
+            result = results.get(0);
         } else if (results.size() > 1) {
             throw new AdapterException("Mutiple results found for single \""+modelClass.getSimpleName()+"\" query: "+expression.toString());
         }
         
-        return (T)modelClass.cast(result);
+        return modelClass.cast(result);
     }
 
 	public <T extends BaseModel> RecordList<T> genericRetrieveMultipleWithFuzzyCount(Class<T> modelClass, Query query)
@@ -2164,7 +2164,7 @@ public class TaskAdapter {
             new Query(expression, Clause.limit(2)));
         
         if (results.size() == 1) {
-            result = (Map<String,Object>)results.get(0);
+            result = results.get(0);
         } else if (results.size() > 1) {
             throw new AdapterException("Mutiple results found for single \""+modelClass.getSimpleName()+"\" query: "+expression.toString());
         }
@@ -2382,7 +2382,7 @@ public class TaskAdapter {
         // mapped to the familiar label.  This will be used to provide pretty
         // labels in the exception the user will see.
         Map<String,String> columnNamesToPropertyLabels = new LinkedHashMap<String,String>();
-        for (String propertyName : (String[])metadata.getPropertyNames()) {
+        for (String propertyName : metadata.getPropertyNames()) {
             String[] columnNames = metadata.getPropertyColumnNames(propertyName);
             if (columnNames.length == 1) {
                 Field field = BaseModel.getField(modelClass, propertyName);

@@ -175,7 +175,7 @@ public class ConfigurationManager {
 
                 // Shutdown the embedded H2 database.
                 if (configuration.getAdapterProperties() != null) {
-                    String connectionUrl = (String) configuration.getAdapterProperties().get("hibernate.connection.url");
+                    String connectionUrl = configuration.getAdapterProperties().get("hibernate.connection.url");
                     if (StringUtils.startsWith(connectionUrl, "jdbc:h2")) {
                         Connection connection;
                         try {
@@ -355,7 +355,7 @@ public class ConfigurationManager {
             // Determine the authenticator class name
             String authenticatorClassName = (serverPropertyValues != null && serverPropertyValues.containsKey("Authenticator"))
                 ? serverPropertyValues.get("Authenticator")
-                : (String)configurationClone.getServerProperties().get("Authenticator");
+                : configurationClone.getServerProperties().get("Authenticator");
 
             // Determine the authenticator configurable properties
             ConfigurablePropertyMap authenticatorProperties;
@@ -383,7 +383,7 @@ public class ConfigurationManager {
             // Determine the identity store class name
             String identityStoreClassName = (serverPropertyValues != null && serverPropertyValues.containsKey("Identity Store"))
                 ? serverPropertyValues.get("Identity Store")
-                : (String)configurationClone.getServerProperties().get("Identity Store");
+                : configurationClone.getServerProperties().get("Identity Store");
 
             // Determine the identity store configurable properties
             ConfigurablePropertyMap identityStoreProperties;

@@ -54,7 +54,7 @@ public abstract class ConfigurationProperties {
             LinkedHashMap<String,String> parsedValues = JsonUtils.parse(jsonValue).entrySet().stream()
                 .collect(CollectionUtils.toLinkedHashMap(
                     Map.Entry::getKey,
-                    (v) -> v.getValue() == null ? "" : String.valueOf((Object) v.getValue())));
+                    (v) -> v.getValue() == null ? "" : String.valueOf(v.getValue())));
 
             // Unencrypt the properties using the encryption class.
             ConfigurableProperty[] configurableProperties = new ConfigurableProperty[configurablePropertyMap.size()];

@@ -25,7 +25,7 @@ public class EngineService {
             throw new RuntimeException("Unable to start task engine, the application has not been configured yet.");
         }
 
-        ApplicationProperty engineState = (ApplicationProperty) request.getConfiguration().getAppliedPropertiesMap().get("Engine State");
+        ApplicationProperty engineState = request.getConfiguration().getAppliedPropertiesMap().get("Engine State");
         if (engineState == null) {
             engineState = new ApplicationProperty();
             engineState.setName("Engine State");
@@ -50,7 +50,7 @@ public class EngineService {
             throw new RuntimeException("Unable to stop task engine, the application has not been configured yet.");
         }
 
-        ApplicationProperty engineState = (ApplicationProperty) request.getConfiguration().getAppliedPropertiesMap().get("Engine State");
+        ApplicationProperty engineState = request.getConfiguration().getAppliedPropertiesMap().get("Engine State");
         if (engineState == null) {
             engineState = new ApplicationProperty();
             engineState.setName("Engine State");

@@ -773,7 +773,7 @@ public class TaskActionRequest extends ActionRequest {
      * ------------------------------------------------------------------------ */
     private void setSessionTimeout(HttpSession session) {
         int sessionTimeoutInMinutes = Integer.parseInt("30");
-        String sessionTimeoutString = (String)variables.configuration.getApplicationProperties().get("Session Timeout");
+        String sessionTimeoutString = variables.configuration.getApplicationProperties().get("Session Timeout");
         if (sessionTimeoutString != null) {
             try {
                 sessionTimeoutInMinutes = Integer.parseInt(sessionTimeoutString);

@@ -97,7 +97,7 @@ public class TaskAdapterTest {
 
         // A listing through HQL, with the related fields
         Map<String, Object> json = adapter.jsonRetrieveSingle(Execution.class, Execution.TREE_ID.equalTo(tree.getId()));
-        assertEquals("Adhoc Source", ((Map)((Map)((Map)json.get("tree")).get("sourceRoot"))).get("name"));
+        assertEquals("Adhoc Source", ((Map)((Map)json.get("tree")).get("sourceRoot")).get("name"));
         assertEquals(1, adapter.retrieveTreeXmlReferenceUsage("system_start_v1").size());
 
         // Deactivated trees are left out unless asked for

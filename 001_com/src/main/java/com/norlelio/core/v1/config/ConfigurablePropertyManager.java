@@ -98,8 +98,8 @@ public class ConfigurablePropertyManager {
                 }
             }
 
-            result.put(property.getName(), ((ConfigurableProperty)SerializationUtils
-                .clone(property)).setValue(value));
+            result.put(property.getName(), SerializationUtils
+                .clone(property).setValue(value));
         }
         
         return result;

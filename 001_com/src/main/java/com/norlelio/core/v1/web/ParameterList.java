@@ -88,8 +88,7 @@ public class ParameterList extends ArrayList<Object> implements ParameterObject 
     public ParameterList getParameterList(int index) {
         Object item = get(index);
         if (item instanceof ParameterList) {
-            ParameterList result = (ParameterList)((ParameterList)item);
-            return result;
+            return (ParameterList)item;
         }
         else {
             throw new ClassCastException("The requested item is not a List: "+item);
@@ -104,8 +103,7 @@ public class ParameterList extends ArrayList<Object> implements ParameterObject 
     public ParameterMap getParameterMap(int index) {
         Object item = get(index);
         if (item instanceof ParameterMap) {
-            ParameterMap result = (ParameterMap)((ParameterMap)item);
-            return result;
+            return (ParameterMap)item;
         }
         else {
             throw new ClassCastException("The requested item is not a Map: "+item);

@@ -85,7 +85,7 @@ public class ParameterObjectBuilder {
                     }
                     // Add to each of the lists objects.
                     for (int i=0; i<values.length; i++) {
-                        ParameterMap entry = (ParameterMap)list.getParameterMap(i);
+                        ParameterMap entry = list.getParameterMap(i);
                         addMapEntries(entry, parameterName, remainder.substring(remainder.startsWith("[].") ? 3 : 2), values, i);
                     }
                     

@@ -102,7 +102,7 @@ public class ApiV2CategoryController extends TaskBaseServlet {
 
         // Get the content from the body of the request.
         Map<String, Object> content = request.getBodyJsonContent();
-        Map<String, Object> categoryObject = (Map<String, Object>) content;
+        Map<String, Object> categoryObject = content;
 
         // Pull out the handlers, routines and policy rules from the request body.
         List<String> handlerContent = (List<String>) categoryObject.remove("handlers");
@@ -316,7 +316,7 @@ public class ApiV2CategoryController extends TaskBaseServlet {
 
         // Get the content from the body of the request.
         Map<String, Object> content = request.getBodyJsonContent();
-        Map<String, Object> categoryObject = (Map<String, Object>) content;
+        Map<String, Object> categoryObject = content;
 
         // Pull out the handlers, routines and policy rules from the request body.
         List<String> handlerContent = (List<String>) categoryObject.remove("handlers");

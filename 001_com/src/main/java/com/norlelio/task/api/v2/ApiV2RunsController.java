@@ -764,7 +764,7 @@ public class ApiV2RunsController extends TaskBaseServlet {
             throw new BadRequestException("A nodeId is required to create a root trigger.");
         }
 
-        final Tree.Node node = (Tree.Node) run.getTree().getNodeMap().get(nodeId);
+        final Tree.Node node = run.getTree().getNodeMap().get(nodeId);
         if (node == null) {
             throw new BadRequestException("The \"" + nodeId + "\" node could not be found in the \"" + run.getTree().getTitle() + "\" " + run.getTree().getType() + ".");
         }

@@ -755,7 +755,7 @@ public class ApiV2TreeController extends TaskBaseServlet {
         }
 
         // Clone the existing tree as the base of the new tree.
-        Tree newTree = (Tree)existingTree.clone();
+        Tree newTree = existingTree.clone();
 
         // If a new status is provided, set that on the new tree, otherwise
         // copy the one from the existing tree.

@@ -98,7 +98,7 @@ public class ApiV2UserController extends TaskBaseServlet {
         // processed as regular core properties.
         Map<String, Object> content = request.getBodyJsonContent();
         List<Map<String, Object>> groupContent = (List)content.remove("groups");
-        String password = (String)StringUtils.defaultIfEmpty((String)content.remove("password"), "");
+        String password = StringUtils.defaultIfEmpty((String)content.remove("password"), "");
         
         // Hydrate the object with the remaining content
         userService.jsonHydrate(user, content);

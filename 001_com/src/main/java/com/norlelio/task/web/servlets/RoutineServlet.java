@@ -1261,7 +1261,7 @@ public class RoutineServlet extends TaskBaseServlet {
             Tree.ID.equalTo(Long.valueOf(treeId)), Clause.or(
                 Tree.TYPE.equalTo("Global Routine"), Tree.TYPE.equalTo("Local Routine"))));
         if (tree != null) {
-            final Tree newTree = (Tree)tree.clone();
+            final Tree newTree = tree.clone();
 
             // Escape the connector expressions before saving.
             newTree.setXml(Tree.escapeConnectorExpressions(treeXml));

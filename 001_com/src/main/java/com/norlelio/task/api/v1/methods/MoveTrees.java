@@ -78,10 +78,10 @@ public class MoveTrees extends RestApiV1WebMethod {
         if (missingParameters.size() > 0) {
             throw new BadRequestException("Missing parameters: " + StringUtils.join(missingParameters, ", "));
         }
-        String fromSourceName = (String)((Map<String,String>)content.get("source")).get("from");
-        fromSourceGroup = (String)((Map<String,String>)content.get("sourceGroup")).get("from");
-        String toSourceName = (String)((Map<String,String>)content.get("source")).get("to");
-        toSourceGroup = (String)((Map<String,String>)content.get("sourceGroup")).get("to");
+        String fromSourceName = ((Map<String,String>)content.get("source")).get("from");
+        fromSourceGroup = ((Map<String,String>)content.get("sourceGroup")).get("from");
+        String toSourceName = ((Map<String,String>)content.get("source")).get("to");
+        toSourceGroup = ((Map<String,String>)content.get("sourceGroup")).get("to");
         
         fromSourceRoot = adapter.retrieveSourceRoot(SourceRoot.NAME.equalTo(fromSourceName));
         if (null == fromSourceRoot) {
