@@ -422,9 +422,8 @@ public class TaskAdapter {
     
     public List<String> getReasonsForDenial(SourceRoot sourceRoot,List<String> paths,Map<String,Object> variables) throws AdapterException {
         List<PolicyRule> policyRules = sourceRoot.getPolicyRules();
-        List<String> reasonsForDenial;
-        reasonsForDenial = getReasonsForDenial(policyRules,paths,variables);
-        return reasonsForDenial;
+        
+        return getReasonsForDenial(policyRules,paths,variables);
     }
     
     public List<String> getReasonsForDenial(Category category,List<String> paths,Map<String,Object> variables) throws AdapterException {

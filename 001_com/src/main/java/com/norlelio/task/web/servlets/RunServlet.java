@@ -138,7 +138,7 @@ public class RunServlet extends TaskBaseServlet {
             
             // Merge the request parameters into the filter values.
             parameterMap.keySet().forEach(parameterName -> {
-                String previousValue = filterValues.put(parameterName, parameterMap.getString(parameterName));
+                filterValues.put(parameterName, parameterMap.getString(parameterName));
             });
 
             // Store the filter values in the session again.
@@ -146,7 +146,7 @@ public class RunServlet extends TaskBaseServlet {
 
             // Store filter from the session in parameters.
             filterValues.entrySet().forEach(entry -> {
-                String[] previousValues = parameters.put(entry.getKey(), new String[]{entry.getValue()});
+                parameters.put(entry.getKey(), new String[]{entry.getValue()});
             });
 
             if (request.isAjax()) {
