@@ -14,6 +14,7 @@ import com.norlelio.task.adapters.AdapterException;
 import com.norlelio.task.adapters.TaskAdapter;
 import com.norlelio.task.api.v2.ApiV2SerializationService;
 import com.norlelio.task.authentication.LocalIdentityStore;
+import com.norlelio.task.config.ApplicationProperties;
 import com.norlelio.task.config.Configuration;
 import com.norlelio.task.models.Category;
 import com.norlelio.task.models.ConsolePolicyRule;
@@ -772,7 +773,7 @@ public class TaskActionRequest extends ActionRequest {
      * Interceptor Functions
      * ------------------------------------------------------------------------ */
     private void setSessionTimeout(HttpSession session) {
-        int sessionTimeoutInMinutes = Integer.parseInt("30");
+        int sessionTimeoutInMinutes = Integer.parseInt(ApplicationProperties.DEFAULT_SESSION_TIMEOUT);
         String sessionTimeoutString = variables.configuration.getApplicationProperties().get("Session Timeout");
         if (sessionTimeoutString != null) {
             try {

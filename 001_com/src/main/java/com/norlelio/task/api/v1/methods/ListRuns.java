@@ -13,6 +13,7 @@ import com.norlelio.task.adapters.RecordList;
 import com.norlelio.task.adapters.TaskAdapter;
 import com.norlelio.task.api.RestApiResponse;
 import com.norlelio.task.api.v1.RestApiV1Serializer;
+import com.norlelio.task.api.v1.RestApiV1Servlet;
 import com.norlelio.task.api.v1.RestApiV1WebMethod;
 import com.norlelio.task.models.Execution;
 import com.norlelio.task.models.PolicyRule;
@@ -119,12 +120,12 @@ public class ListRuns extends RestApiV1WebMethod {
             RecordList<Execution> routineExecutions = 
                 adapter.retrieveExecutions(
                     Execution.ORIGINATING_EXECUTION_ID.in(originatingRunIds), 
-                    Clause.limit(1000));
+                    Clause.limit(RestApiV1Servlet.MAX_PAGE_SIZE));
             
             if (routineExecutions.count().intValue() > routineExecutions.size()) {
                 throw new BadRequestException("There were " + routineExecutions.count() + 
                     " routine executions associated to the " + originatingRunIds.size() + 
-                    " runs matching the query.  A maximum of " + 1000 + " routine " +
+                    " runs matching the query.  A maximum of " + RestApiV1Servlet.MAX_PAGE_SIZE + " routine " +
                     "executions are allowed.");
             }
             
