@@ -422,9 +422,8 @@ public class TaskAdapter {
     
     public List<String> getReasonsForDenial(SourceRoot sourceRoot,List<String> paths,Map<String,Object> variables) throws AdapterException {
         List<PolicyRule> policyRules = sourceRoot.getPolicyRules();
-        List<String> reasonsForDenial;
-        reasonsForDenial = getReasonsForDenial(policyRules,paths,variables);
-        return reasonsForDenial;
+        
+        return getReasonsForDenial(policyRules,paths,variables);
     }
     
     public List<String> getReasonsForDenial(Category category,List<String> paths,Map<String,Object> variables) throws AdapterException {
@@ -1788,12 +1787,12 @@ public class TaskAdapter {
         if (logger.isTraceEnabled()) { logger.trace("{SQL} Retrieved "+results.size()+" "+modelClass.getSimpleName()+" "+(results.size()==1?"record ":"records ")+"("+(System.currentTimeMillis()-start)+"ms)"+(StringUtils.isBlank(query.toString()) ? "." : ": "+query.toString())); }
         
         if (results.size() == 1) {
-            result = (T)results.get(0);
+            result = results.get(0);
         } else if (results.size() > 1) {
             throw new AdapterException("Mutiple results found for single \""+modelClass.getSimpleName()+"\" query: "+expression.toString());
         }
         
-        return (T)modelClass.cast(result);
+        return modelClass.cast(result);
     }
 
 	public <T extends BaseModel> RecordList<T> genericRetrieveMultipleWithFuzzyCount(Class<T> modelClass, Query query)
@@ -2021,6 +2020,13 @@ public class TaskAdapter {
                     }
                 }
             } catch(AdapterException e) {
+                try {
+                    if (session.getTransaction().isActive()) {
+                        session.getTransaction().rollback();
+                    }
+                } catch(Exception rbe) {
+                    logger.error("Unable to rollback transaction.",rbe);
+                }
                 logger.trace("{TaskAdapter} caught AdapterException, clearing session");
                 session.clear();
                 // If this is a record validation exception, just rethrow the
@@ -2157,7 +2163,7 @@ public class TaskAdapter {
             new Query(expression, Clause.limit(2)));
         
         if (results.size() == 1) {
-            result = (Map<String,Object>)results.get(0);
+            result = results.get(0);
         } else if (results.size() > 1) {
             throw new AdapterException("Mutiple results found for single \""+modelClass.getSimpleName()+"\" query: "+expression.toString());
         }
@@ -2375,7 +2381,7 @@ public class TaskAdapter {
         // mapped to the familiar label.  This will be used to provide pretty
         // labels in the exception the user will see.
         Map<String,String> columnNamesToPropertyLabels = new LinkedHashMap<String,String>();
-        for (String propertyName : (String[])metadata.getPropertyNames()) {
+        for (String propertyName : metadata.getPropertyNames()) {
             String[] columnNames = metadata.getPropertyColumnNames(propertyName);
             if (columnNames.length == 1) {
                 Field field = BaseModel.getField(modelClass, propertyName);
@@ -2734,41 +2740,41 @@ public class TaskAdapter {
     private void logSlowTransaction(BaseModel model,long duration)
     {
         if (duration >= SLOW_TRANSACTION_THRESHOLD) {
-            String actionLabel1 = model.getCommitIndex().equals(0L)?"creation":"update";
-            String actionLabel2 = "creation".equals(actionLabel1)?"created":"updated";
+            String actionName = model.getCommitIndex().equals(0L)?"creation":"update";
+            String actionPastTense = "creation".equals(actionName)?"created":"updated";
             Class modelClass = org.hibernate.Hibernate.getClass(model);
 
             if (modelClass.equals(com.norlelio.task.models.Task.class)) {
                 com.norlelio.task.models.Task task = (com.norlelio.task.models.Task)model;
                 logger.info("Task {} over {}: Run {} task {} for the {} (\"{}\") node {} in {}ms.",
-                    actionLabel1,
+                    actionName,
                     getSlowTransactionLabel(),
                     task.getExecution().getId(),
                     task.getId(),
                     task.getNodeName(),
                     task.getNodeId(),
-                    actionLabel2,
+                    actionPastTense,
                     duration);
             } else if (modelClass.equals(com.norlelio.task.models.TaskLock.class)) {
                 com.norlelio.task.models.TaskLock lock = (com.norlelio.task.models.TaskLock)model;
                 logger.info("Lock {} over {}: Run {} lock {} for the {} node {} in {}ms.",
-                    actionLabel1,
+                    actionName,
                     getSlowTransactionLabel(),
                     lock.getExecutionId(),
                     lock.getId(),
                     lock.getNodeId(),
-                    actionLabel2,
+                    actionPastTense,
                     duration);
             } else if (modelClass.equals(com.norlelio.task.models.Trigger.class)) {
                 com.norlelio.task.models.Trigger trigger = (com.norlelio.task.models.Trigger)model;
                 logger.info("Trigger {} over {}: Run {} trigger {} for the {} (\"{}\") node {} in {}ms.",
-                    actionLabel1,
+                    actionName,
                     getSlowTransactionLabel(),
                     trigger.getExecution().getId(),
                     trigger.getId(),
                     trigger.getNodeName(),
                     trigger.getNodeId(),
-                    actionLabel2,
+                    actionPastTense,
                     duration);
             } else {
                 String className = modelClass.getSimpleName();
@@ -2780,11 +2786,11 @@ public class TaskAdapter {
                 }
                 logger.info("{} {} over {}: {} {} {} in {}ms.",
                     className,
-                    actionLabel1,
+                    actionName,
                     getSlowTransactionLabel(),
                     className,
                     model.getId(),
-                    actionLabel2,
+                    actionPastTense,
                     duration);
             }
         }

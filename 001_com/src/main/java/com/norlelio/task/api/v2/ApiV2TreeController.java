@@ -682,7 +682,11 @@ public class ApiV2TreeController extends TaskBaseServlet {
 
         // Set the SourceRoot attribute based on the specified source name.
         if (source != null) {
-            tree.setSourceRoot(sourceRootService.retrieve(source));
+            SourceRoot sourceRoot = sourceRootService.retrieve(source);
+            if (sourceRoot == null) {
+                throw new ResourceNotFoundException("Unable to retrieve the \"" + source + "\" source");
+            }
+            tree.setSourceRoot(sourceRoot);
         }
 
         // Set the Category attribute based on the specified category names.
@@ -751,7 +755,7 @@ public class ApiV2TreeController extends TaskBaseServlet {
         }
 
         // Clone the existing tree as the base of the new tree.
-        Tree newTree = (Tree)existingTree.clone();
+        Tree newTree = existingTree.clone();
 
         // If a new status is provided, set that on the new tree, otherwise
         // copy the one from the existing tree.

@@ -98,7 +98,7 @@ public class ApiV2UserController extends TaskBaseServlet {
         // processed as regular core properties.
         Map<String, Object> content = request.getBodyJsonContent();
         List<Map<String, Object>> groupContent = (List)content.remove("groups");
-        String password = (String)StringUtils.defaultIfEmpty((String)content.remove("password"), "");
+        String password = StringUtils.defaultIfEmpty((String)content.remove("password"), "");
         
         // Hydrate the object with the remaining content
         userService.jsonHydrate(user, content);
@@ -264,7 +264,8 @@ public class ApiV2UserController extends TaskBaseServlet {
         userService.jsonHydrate(user, userObject);
         
         // Refresh the groups the user is in.
-        List<Group> appliedGroups = new ArrayList<>();
+        List<Group> appliedGroups = (groupContent != null)
+            ? new ArrayList<>() : new ArrayList<>(existingGroups);
         if (groupContent != null) {
             // Loop through the groups and add them to the appliedGroups list.
             for (Map<String, Object> groupEntry : groupContent) {
