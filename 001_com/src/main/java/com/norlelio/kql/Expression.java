@@ -160,7 +160,7 @@ public class Expression extends Clause {
             }
 
             case GROUP: {
-                result = "(" + getFirstOperand() + ")";
+                result = "(" + and(getOperands().toArray(new Expression[getOperands().size()])) + ")";
                 break;
             }
 

@@ -56,6 +56,9 @@ class KqlBuilderTest {
             assertEquals(c[1], parse(c[1]).toString(), c[1]);
         }
 
+        assertEquals("(('Node Id' = \"a\" OR 'Node Id' = \"b\") AND 'Loop Index' = \"c\")",
+            Clause.group(parse("'Node Id'=\"a\" or 'Node Id'=\"b\""), parse("'Loop Index'=\"c\"")).toString());
+
         Expression in = parse("'Node Id' in (\"a\", null)");
         assertEquals(Expression.Type.IN, in.getType());
         assertSame(TaskLock.NODE_ID, in.getFirstOperand());
